@@ -16,6 +16,10 @@ public abstract class a_2 implements Continuation<Object>,
         Serializable {
     private Continuation<Object> l;
 
+    public a_2(Continuation<Object> completion) {
+        this.l = completion;
+    }
+
     public StackTraceElement a() {
         return DebugMetadataKt.getStackTraceElement(this);
     }

@@ -13,6 +13,11 @@ public abstract class c_2 extends a_2 {
     private CoroutineContext m;
     private transient Continuation<Object> n;
 
+    public c_2(Continuation<Object> completion, CoroutineContext context) {
+        super(completion);
+        this.m = context;
+    }
+
     @Override
     public CoroutineContext getContext() {
         CoroutineContext context = this.m;

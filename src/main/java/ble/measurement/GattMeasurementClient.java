@@ -634,7 +634,7 @@ public class GattMeasurementClient {
                     // Marking sending of command is always successful
                     pendingCommand = null;
 
-                    callback.onCommandSent();
+                    callback.onDone();
                     disconnectFromDevice2();
                 }
             }

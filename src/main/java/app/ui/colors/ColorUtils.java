@@ -17,7 +17,7 @@ public class ColorUtils {
      * example, alpha 128 on a color with alpha 200 gives 128*200/255 = 100.
      */
     public static int blendAlpha(int c, int alpha) {
-        return androidx.core.graphics.a_2.j(c, alpha * Color.alpha(c) / 255);
+        return androidx.core.graphics.ColorUtils.setAlphaComponent(c, alpha * Color.alpha(c) / 255);
     }
 
     /**
@@ -54,7 +54,7 @@ public class ColorUtils {
     private static int resolveThemeColor(Context context, TypedValue value) {
 
         if (value.resourceId != 0) {
-            return androidx.core.content.a_2.c(context, value.resourceId);
+            return androidx.core.content.ContextCompat.getColor(context, value.resourceId);
         }
         return value.data;
     }
@@ -69,7 +69,7 @@ public class ColorUtils {
             return null;
         }
         if (value.resourceId != 0) {
-            return androidx.core.content.a_2.d(context, value.resourceId);
+            return androidx.core.content.ContextCompat.getColorStateList(context, value.resourceId);
         }
         if (value.data != 0) {
             return ColorStateList.valueOf(value.data);
@@ -78,17 +78,17 @@ public class ColorUtils {
     }
 
     /**
-     * Fully transparent (0) is never treated as light, whatever a_2.c returns.
+     * Fully transparent (0) is never treated as light, whatever calculateLuminance returns.
      */
     public static boolean isLightColor(int color) {
-        return (color != Color.TRANSPARENT) && (androidx.core.graphics.a_2.c(color) > 0.5d);
+        return (color != Color.TRANSPARENT) && (androidx.core.graphics.ColorUtils.calculateLuminance(color) > 0.5d);
     }
 
     /**
-     * a_2.f takes the foreground first and the background second.
+     * compositeColors takes the foreground first and the background second.
      */
     public static int compositeColor(int background, int foreground) {
-        return androidx.core.graphics.a_2.f(foreground, background);
+        return androidx.core.graphics.ColorUtils.compositeColors(foreground, background);
     }
 
     /**
@@ -96,7 +96,7 @@ public class ColorUtils {
      * factor 0.4 gives round(102.0) = 102.
      */
     public static int blendColors(int toColor, int fromColor, float factor) {
-        int foreground = androidx.core.graphics.a_2.j(fromColor,
+        int foreground = androidx.core.graphics.ColorUtils.setAlphaComponent(fromColor,
                 Math.round(Color.alpha(fromColor) * factor));
         return compositeColor(toColor, foreground);
     }

@@ -57,15 +57,15 @@ import app.network.DisposableTokenTask;
 import app.network.SyncV2Task;
 import app.network.SyncV3Task;
 import ble.measurement.GattMeasurementClient;
-import gateway.BatteryDecoderV2;
-import gateway.BatteryDecoderV3;
-import gateway.BatteryDecoderV6;
-import gateway.BatteryDecoderV7;
+import gateway.AlarmReading;
 import gateway.BatteryReading;
+import gateway.ClockReading;
+import gateway.CounterReading;
+import gateway.EnergyReading;
 import gateway.GatewayDatabase;
 import gateway.HistoryReading;
 import gateway.ProbeReading;
-import gateway.SensorFrame;
+import gateway.ManufacturerData;
 import gateway.TemperatureReading;
 
 import org.json.JSONArray;
@@ -519,7 +519,7 @@ public class DetailsActivity extends AppCompatActivity implements ResponseListen
         long timestamp = measurementStore.getBroadcastTimestamp(deviceAddress);
         TextView broadcastTimestamp = findViewById(R.id.broadcastTimestamp);
         broadcastTimestamp.setText(formatTimestamp(timestamp));
-        SensorFrame selectedData = measurementStore.getBroadcastRecord(deviceAddress);
+        ManufacturerData selectedData = measurementStore.getBroadcastRecord(deviceAddress);
         // With no broadcast frame, the signal and battery views keep their previous values.
         if ( selectedData.isEmpty() ) {
             Logger.debug(TAG,"Data is empty");
@@ -561,12 +561,12 @@ public class DetailsActivity extends AppCompatActivity implements ResponseListen
                 battery = catcherFrame.getBattery();
                 break;
             case 2:
-                BatteryDecoderV2 iotagFrame = new BatteryDecoderV2(selectedData.getPayload());
+                AlarmReading iotagFrame = new AlarmReading(selectedData.getPayload());
                 battery = iotagFrame.getBattery();
                 break;
             case 3:
-                BatteryDecoderV3 iotagFrame3 = new BatteryDecoderV3(selectedData.getPayload());
-                battery = iotagFrame3.getBattery();
+                ClockReading iotagFrame3 = new ClockReading(selectedData.getPayload());
+                battery = iotagFrame3.getLevel();
                 break;
             case 4:
                 HistoryReading historyFrame = new HistoryReading(selectedData.getPayload());
@@ -577,11 +577,11 @@ public class DetailsActivity extends AppCompatActivity implements ResponseListen
                 battery = batRdFrame.getBattery();
                 break;
             case 6:
-                BatteryDecoderV6 iotagFrame6 = new BatteryDecoderV6(selectedData.getPayload());
+                CounterReading iotagFrame6 = new CounterReading(selectedData.getPayload());
                 battery = iotagFrame6.getBattery();
                 break;
             case 7:
-                BatteryDecoderV7 iotagFrame7 = new BatteryDecoderV7(selectedData.getPayload());
+                EnergyReading iotagFrame7 = new EnergyReading(selectedData.getPayload());
                 battery = iotagFrame7.getBattery();
                 break;
             case 9:
@@ -812,7 +812,7 @@ public class DetailsActivity extends AppCompatActivity implements ResponseListen
         setContentView(R.layout.activity_details);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.s(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         long timestamp = measurementStore.getMeasurementTimestamp(deviceAddress);
         TextView lastReadText = findViewById(R.id.textViewLastRead);
@@ -826,7 +826,7 @@ public class DetailsActivity extends AppCompatActivity implements ResponseListen
         deviceAddressEdit.setText(visualMac);
         this.setTitle(measurementStore.getCatcherName(deviceAddress));
 
-        SensorFrame selectedData = measurementStore.getBroadcastRecord(deviceAddress);
+        ManufacturerData selectedData = measurementStore.getBroadcastRecord(deviceAddress);
         if ( selectedData.isEmpty() ) {
             Logger.debug(TAG,"Data is empty");
         } else {
@@ -910,7 +910,7 @@ public class DetailsActivity extends AppCompatActivity implements ResponseListen
         }
         TokenCallback tokenCallback = new TokenCallback() {
             @Override
-            public void onTokenReceived(int code, String token) {
+            public void onResult(int code, String token) {
                 Logger.debug(TAG, "onTokenReceived(" + code + ")");
                 setWwwButtonEnabled(true);
                 switch ( code ) {
@@ -1016,7 +1016,7 @@ public class DetailsActivity extends AppCompatActivity implements ResponseListen
         appendLog("Data reading requested.");
         setStatusText(getResources().getString(R.string.text_bt_status_waiting), false);
         stopScan2();
-        // The trusted path only checks permission and flags a read in progress. The non-trusted
+        // The trusted path checks permission and starts the UART read. The non-trusted
         // path starts the GATT read with this activity as listener.
         if ( measurementStore.isTrustedDevice(deviceAddress)) {
             if ( !uartService.isDeviceAllowed(deviceAddress) ) {
@@ -1025,6 +1025,7 @@ public class DetailsActivity extends AppCompatActivity implements ResponseListen
             } else {
                 setReadButtonEnabled(false);
                 readInProgress = true;
+                uartService.connect(deviceAddress);
             }
         } else {
             setReadButtonEnabled(false);
