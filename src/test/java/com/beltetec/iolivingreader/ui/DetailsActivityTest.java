@@ -3,10 +3,8 @@ package com.beltetec.iolivingreader.ui;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
-import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
-
 
 import com.beltetec.iolivingreader.R;
 
@@ -17,9 +15,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
-
 import gateway.GatewayDatabase;
+import standin.Host;
 
 @RunWith(RobolectricTestRunner.class)
 public class DetailsActivityTest {
@@ -27,21 +24,8 @@ public class DetailsActivityTest {
     GatewayDatabase db;
 
     @Before
-    public void setUp() throws Exception {
-        Field instance = GatewayDatabase.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        android.content.Context context = RuntimeEnvironment.getApplication();
-        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "1a2b");
-        db = GatewayDatabase.getInstance(context);
-    }
-
-    static byte[] frame(int firstByte, int battery) {
-        byte[] frame = new byte[27];
-        frame[0] = (byte) firstByte;
-        frame[22] = 5;
-        frame[23] = (byte) battery;
-        return frame;
+    public void setUp() {
+        db = GatewayDatabase.getInstance(Host.prepare());
     }
 
     DetailsActivity open() {
@@ -52,7 +36,7 @@ public class DetailsActivityTest {
 
     @Test
     public void showsAddressAndCatcherName() {
-        db.updateBroadcast(ADDRESS, frame(0, 80), -70);
+        db.updateBroadcast(ADDRESS, Host.frame(0, 80), -70);
         db.renameCatcher(ADDRESS, "Greenhouse");
         DetailsActivity activity = open();
         assertEquals("AABB CCDD EEFF", ((TextView) activity.findViewById(R.id.deviceAddress)).getText().toString());
@@ -64,15 +48,15 @@ public class DetailsActivityTest {
         // Command ids 1 to 7 and 9 come from first bytes 0 to 6 and 9; each decoder reads byte 23.
         int[] firstBytes = {0, 1, 2, 3, 4, 5, 6, 9};
         for (int firstByte : firstBytes) {
-            db.updateBroadcast(ADDRESS, frame(firstByte, 20), -70);
+            db.updateBroadcast(ADDRESS, Host.frame(firstByte, 20), -70);
             DetailsActivity activity = open();
             assertEquals("id byte " + firstByte, "Low", ((TextView) activity.findViewById(R.id.textViewBatteryValue)).getText().toString());
-            db.updateBroadcast(ADDRESS, frame(firstByte, 50), -70);
+            db.updateBroadcast(ADDRESS, Host.frame(firstByte, 50), -70);
             activity = open();
             assertEquals("id byte " + firstByte, View.GONE, activity.findViewById(R.id.textViewBatteryValue).getVisibility());
         }
         // Command id 8 has no decoder, so its battery counts as 0.
-        db.updateBroadcast(ADDRESS, frame(7, 50), -70);
+        db.updateBroadcast(ADDRESS, Host.frame(7, 50), -70);
         assertEquals("Very low", ((TextView) open().findViewById(R.id.textViewBatteryValue)).getText().toString());
     }
 }
