@@ -4,17 +4,28 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.DialogInterface;
+import android.widget.EditText;
 import android.provider.Settings;
 
 import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.beltetec.iolivingreader.R;
+import com.beltetec.iolivingreader.ui.MainActivity;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import gateway.GatewayDatabase;
 
 /**
  * Stand-in for the phone the app runs on, on Robolectric: an ANDROID_ID, Bluetooth switched on
- * with its permissions granted, and a database of its own for each run.
+ * with its permissions granted, and a database of its own for each run; and its user's typing.
  */
 public final class Host {
 
@@ -44,5 +55,36 @@ public final class Host {
         frame[0] = (byte) type;
         frame[23] = (byte) battery;
         return frame;
+    }
+
+    /**
+     * Runs the main looper until the condition holds, while the app's background tasks work; fails
+     * after 15 seconds.
+     */
+    public static void await(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("The app did not get there in time");
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Logs in through the main screen's menu and dialog, as the user would. */
+    public static void logIn(MainActivity activity, String account, String password) {
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_login));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.login_account)).setText(account);
+        ((EditText) dialog.findViewById(R.id.login_password)).setText(password);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 }

@@ -23,10 +23,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The start: runs MainActivity under Robolectric, the app's host, with two advertising device
- * stand-ins, and prints what the screen shows.
+ * stand-ins and the server stand-in, logs in as a demo account that owns one of the devices, and
+ * prints what the screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -36,12 +38,22 @@ public class StartApp {
     }
 
     @Test
-    public void start() {
+    public void start() throws Exception {
         Application app = Host.prepare();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        new DeviceStandIn(app, "AA:BB:CC:DD:EE:FF", Host.frame(0, 80), -58, false).advertise();
-        new DeviceStandIn(app, "11:22:33:44:55:66", Host.frame(9, 20), -90, true).advertise();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        try (ServerStandIn server = new ServerStandIn("demo@example.com", "demo")) {
+            server.own("demo@example.com", 0xAABBCCDDEEFFL, "Greenhouse");
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            new DeviceStandIn(app, "AA:BB:CC:DD:EE:FF", Host.frame(0, 80), -58, false).advertise();
+            new DeviceStandIn(app, "11:22:33:44:55:66", Host.frame(9, 20), -90, true).advertise();
+            Host.logIn(activity, "demo@example.com", "demo");
+            Host.await(() -> ShadowToast.getTextOfLatestToast() != null);
+            System.out.println("Log in as demo@example.com: " + ShadowToast.getTextOfLatestToast());
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            show(app, activity);
+        }
+    }
+
+    private static void show(Application app, MainActivity activity) {
 
         System.out.println("Title: " + activity.getTitle());
         ListView list = activity.findViewById(R.id.deviceList);
