@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.widget.EditText;
 import android.provider.Settings;
@@ -14,8 +15,10 @@ import java.util.function.BooleanSupplier;
 import androidx.appcompat.app.AlertDialog;
 
 import com.beltetec.iolivingreader.R;
+import com.beltetec.iolivingreader.uart.UartService;
 import com.beltetec.iolivingreader.ui.MainActivity;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -25,7 +28,8 @@ import gateway.GatewayDatabase;
 
 /**
  * Stand-in for the phone the app runs on, on Robolectric: an ANDROID_ID, Bluetooth switched on
- * with its permissions granted, and a database of its own for each run; and its user's typing.
+ * with its permissions granted, the system's binding to UartService, and a database of its own for
+ * each run; and its user's typing.
  */
 public final class Host {
 
@@ -38,6 +42,8 @@ public final class Host {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(DeviceStandIn.adapter(app)).setEnabled(true);
+        UartService uart = Robolectric.buildService(UartService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UartService.class), uart.onBind(null));
         try {
             // The database is a process-wide singleton; each run gets its own application.
             Field instance = GatewayDatabase.class.getDeclaredField("instance");

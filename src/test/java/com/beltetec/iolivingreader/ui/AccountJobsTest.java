@@ -68,8 +68,7 @@ public class AccountJobsTest {
 
     DetailsActivity details(String address) {
         db.updateBroadcast(address, Host.frame(0, 80), -60);
-        Intent intent = new Intent(app, DetailsActivity.class).putExtra("com.beltetec.iolivingmini.address", address);
-        return Robolectric.buildActivity(DetailsActivity.class, intent).setup().get();
+        return DetailsActivityTest.open(address);
     }
 
     static String text(Object dialogOrActivity, int id) {

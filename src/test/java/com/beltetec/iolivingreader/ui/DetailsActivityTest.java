@@ -28,9 +28,9 @@ public class DetailsActivityTest {
         db = GatewayDatabase.getInstance(Host.prepare());
     }
 
-    DetailsActivity open() {
+    static DetailsActivity open(String address) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetailsActivity.class)
-                .putExtra("com.beltetec.iolivingmini.address", ADDRESS);
+                .putExtra("com.beltetec.iolivingmini.address", address);
         return Robolectric.buildActivity(DetailsActivity.class, intent).setup().get();
     }
 
@@ -38,7 +38,7 @@ public class DetailsActivityTest {
     public void showsAddressAndCatcherName() {
         db.updateBroadcast(ADDRESS, Host.frame(0, 80), -70);
         db.renameCatcher(ADDRESS, "Greenhouse");
-        DetailsActivity activity = open();
+        DetailsActivity activity = open(ADDRESS);
         assertEquals("AABB CCDD EEFF", ((TextView) activity.findViewById(R.id.deviceAddress)).getText().toString());
         assertEquals("Greenhouse", activity.getTitle().toString());
     }
@@ -49,14 +49,14 @@ public class DetailsActivityTest {
         int[] firstBytes = {0, 1, 2, 3, 4, 5, 6, 9};
         for (int firstByte : firstBytes) {
             db.updateBroadcast(ADDRESS, Host.frame(firstByte, 20), -70);
-            DetailsActivity activity = open();
+            DetailsActivity activity = open(ADDRESS);
             assertEquals("id byte " + firstByte, "Low", ((TextView) activity.findViewById(R.id.textViewBatteryValue)).getText().toString());
             db.updateBroadcast(ADDRESS, Host.frame(firstByte, 50), -70);
-            activity = open();
+            activity = open(ADDRESS);
             assertEquals("id byte " + firstByte, View.GONE, activity.findViewById(R.id.textViewBatteryValue).getVisibility());
         }
         // Command id 8 has no decoder, so its battery counts as 0.
         db.updateBroadcast(ADDRESS, Host.frame(7, 50), -70);
-        assertEquals("Very low", ((TextView) open().findViewById(R.id.textViewBatteryValue)).getText().toString());
+        assertEquals("Very low", ((TextView) open(ADDRESS).findViewById(R.id.textViewBatteryValue)).getText().toString());
     }
 }
