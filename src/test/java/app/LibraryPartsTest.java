@@ -1,0 +1,208 @@
+package app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.view.View;
+
+import androidx.core.content.ContextCompat;
+
+import com.beltetec.iolivingreader.R;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Function;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.crash.CrashlyticsNativeBridge;
+import app.telemetry.TelemetryClient;
+import app.ui.colors.ColorUtils;
+import j5.Result;
+import l5.Continuation;
+import l5.ContinuationInterceptor;
+import l5.CoroutineContext;
+import m5.IntrinsicsKt;
+import n5.CompletedContinuation;
+
+@RunWith(RobolectricTestRunner.class)
+public class LibraryPartsTest {
+
+    /** The end of a chain: keeps the result it is handed. */
+    static class Completion implements Continuation<Object> {
+        final List<Object> results = new ArrayList<>();
+        final CoroutineContext context;
+
+        Completion(CoroutineContext context) {
+            this.context = context;
+        }
+
+        @Override
+        public CoroutineContext getContext() {
+            return context;
+        }
+
+        @Override
+        public void resumeWith(Object result) {
+            results.add(result);
+        }
+    }
+
+    static class Frame extends n5.c_2 {
+        final Function<Object, Object> body;
+
+        Frame(Continuation<Object> completion, CoroutineContext context, Function<Object, Object> body) {
+            super(completion, context);
+            this.body = body;
+        }
+
+        @Override
+        protected Object d(Object result) {
+            return body.apply(result);
+        }
+    }
+
+    /** A context that holds one interceptor, which wraps each frame once and records releases. */
+    static class Intercepting implements CoroutineContext, ContinuationInterceptor {
+        final List<Continuation<?>> intercepted = new ArrayList<>();
+        final List<Continuation<?>> released = new ArrayList<>();
+
+        @Override
+        @SuppressWarnings("unchecked")
+        public <E extends Element> E get(Key<E> key) {
+            return key == ContinuationInterceptor.Key ? (E) this : null;
+        }
+
+        @Override
+        public <T> Continuation<T> interceptContinuation(Continuation<T> continuation) {
+            Continuation<T> wrapper = new Continuation<T>() {
+                @Override
+                public CoroutineContext getContext() {
+                    return continuation.getContext();
+                }
+
+                @Override
+                public void resumeWith(Object result) {
+                    continuation.resumeWith(result);
+                }
+            };
+            intercepted.add(wrapper);
+            return wrapper;
+        }
+
+        @Override
+        public void releaseInterceptedContinuation(Continuation<?> continuation) {
+            released.add(continuation);
+        }
+    }
+
+    @Test
+    public void framesHandTheirResultsUpStopOnSuspensionAndPassFailures() {
+        Intercepting context = new Intercepting();
+        Completion end = new Completion(context);
+        Frame outer = new Frame(end, context, r -> r + " outer");
+        Frame inner = new Frame(outer, context, r -> r + " inner");
+        inner.resumeWith("start");
+        assertEquals(List.of("start inner outer"), end.results);
+
+        Frame suspending = new Frame(end, context, r -> IntrinsicsKt.getCOROUTINE_SUSPENDED());
+        new Frame(suspending, context, r -> r).resumeWith("again");
+        assertEquals(1, end.results.size());
+
+        IllegalStateException broken = new IllegalStateException("broken");
+        new Frame(end, context, r -> {
+            throw broken;
+        }).resumeWith("x");
+        assertSame(broken, ((Result.Failure) end.results.get(1)).exception);
+    }
+
+    @Test
+    public void frameInterceptsOnceAndReleasesWhenDone() {
+        Intercepting context = new Intercepting();
+        Frame frame = new Frame(new Completion(context), context, r -> r);
+        Continuation<Object> intercepted = frame.f();
+        assertSame(intercepted, frame.f());
+        assertEquals(List.of(intercepted), context.intercepted);
+        frame.resumeWith("done");
+        assertEquals(List.of(intercepted), context.released);
+        assertSame(CompletedContinuation.INSTANCE, frame.f());
+    }
+
+    /** A native component that records the sessions opened through it. */
+    static class NativeComponent implements p3.a_2 {
+        final List<String> opened = new ArrayList<>();
+        final p3.g_2 files = new p3.g_2() {
+            public File a() { return new File("a"); }
+            public File b() { return null; }
+            public File c() { return null; }
+            public File d() { return null; }
+            public File e() { return null; }
+            public File f() { return null; }
+        };
+
+        public p3.g_2 a(String sessionId) { return files; }
+        public boolean b() { return true; }
+        public void c(String sessionId, String generator, long startedAt, u3.d0_2 data) { opened.add(sessionId); }
+        public boolean d(String sessionId) { return sessionId.equals("s1"); }
+    }
+
+    @Test
+    public void crashBridgeAnswersAsAbsentUntilTheComponentArrivesThenForwards() {
+        k4.a_2<p3.a_2> deferred = new k4.a_2<>();
+        CrashlyticsNativeBridge bridge = new CrashlyticsNativeBridge(deferred);
+        assertNull(bridge.a("s1").a());
+        assertFalse(bridge.b());
+        assertFalse(bridge.d("s1"));
+        bridge.c("s1", "gen", 1L, new u3.d0_2());
+
+        NativeComponent component = new NativeComponent();
+        deferred.c(component);
+        assertEquals(List.of("s1"), component.opened);
+        assertTrue(bridge.b());
+        assertTrue(bridge.d("s1"));
+        assertSame(component.files, bridge.a("s1"));
+    }
+
+    @Test
+    public void telemetryClientSendsTheDataAndCompletesItsTask() {
+        n1.r_2 data = new n1.r_2();
+        h2.i_2<Void> task = new TelemetryClient(RuntimeEnvironment.getApplication(), new n1.u_2()).a(data);
+        assertTrue(task.isComplete());
+        assertTrue(p1.a_2.RECEIVED.contains(data));
+    }
+
+    @Test
+    public void colorUtilsResolveThemeColorsAndCompute() {
+        Context context = RuntimeEnvironment.getApplication();
+        context.setTheme(R.style.AppTheme);
+        int primary = ContextCompat.getColor(context, androidx.appcompat.R.color.primary_material_dark);
+        assertEquals(primary, ColorUtils.resolveColor(context, androidx.appcompat.R.attr.colorPrimary, Color.RED));
+        assertEquals(Color.RED, ColorUtils.resolveColor(context, androidx.appcompat.R.attr.alpha, Color.RED));
+        try {
+            ColorUtils.resolveColorByName(context, androidx.appcompat.R.attr.alpha, "SensorChart");
+            fail();
+        } catch (IllegalArgumentException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("SensorChart") && e.getMessage().contains("alpha"));
+        }
+        assertEquals(primary, ColorUtils.resolveViewColor(new View(context), androidx.appcompat.R.attr.colorPrimary));
+        assertEquals(primary, ColorUtils.getColorStateList(context, androidx.appcompat.R.attr.colorPrimary).getDefaultColor());
+        assertNull(ColorUtils.getColorStateList(context, androidx.appcompat.R.attr.alpha));
+
+        assertTrue(ColorUtils.isLightColor(Color.WHITE));
+        assertFalse(ColorUtils.isLightColor(Color.BLACK));
+        assertFalse(ColorUtils.isLightColor(Color.TRANSPARENT));
+        assertEquals(0x64FF0000, ColorUtils.blendAlpha(0xC8FF0000, 128));
+        assertEquals(0xFF999999, ColorUtils.blendColors(Color.WHITE, Color.BLACK, 0.4f));
+        assertEquals(0xFF7F7F7F, ColorUtils.compositeColor(Color.WHITE, 0x80000000));
+    }
+}
