@@ -11,6 +11,7 @@ for scope in main test; do
   mkdir -p "$out"
   for aar in $t/aars/$scope/*.aar; do
     [ -e "$aar" ] || continue
+    [ $scope = test ] && [ -e "$t/aars/main/$(basename "$aar")" ] && continue
     dir=$t/aars/unpacked/$(basename "$aar" .aar)
     rm -rf "$dir"; mkdir -p "$dir"
     unzip -q -o "$aar" -d "$dir"
