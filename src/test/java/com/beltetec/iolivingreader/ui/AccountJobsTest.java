@@ -71,10 +71,8 @@ public class AccountJobsTest {
         return DetailsActivityTest.open(address);
     }
 
-    static String text(Object dialogOrActivity, int id) {
-        View view = dialogOrActivity instanceof Dialog ? ((Dialog) dialogOrActivity).findViewById(id)
-                : ((DetailsActivity) dialogOrActivity).findViewById(id);
-        return ((TextView) view).getText().toString();
+    static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -134,7 +132,7 @@ public class AccountJobsTest {
 
         db.updateLoginCredentials2("ann@example.com", "wrong");
         web.performClick();
-        Host.await(() -> text(activity, R.id.logOutput).contains("Network problem.") && web.isEnabled());
+        Host.await(() -> ReadingTest.log(activity).contains("Network problem.") && web.isEnabled());
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
     }
 
