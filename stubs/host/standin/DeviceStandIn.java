@@ -62,6 +62,8 @@ public class DeviceStandIn {
     private final List<byte[]> stored = new ArrayList<>();
     private boolean losesAPacket;
     private boolean refusesConnections;
+    /** Each BluetoothGatt that the app opened to this device. */
+    public final List<BluetoothGatt> links = new ArrayList<>();
 
     public DeviceStandIn(Context context, String address, byte[] frame, int rssi, boolean advertisesUart) {
         this.context = context;
@@ -164,6 +166,7 @@ public class DeviceStandIn {
 
     /** Runs inside connectGatt: the link comes up, or fails, once the app has its BluetoothGatt. */
     private void open(BluetoothGatt gatt) {
+        links.add(gatt);
         ShadowBluetoothGatt link = shadowOf(gatt);
         BluetoothGattCallback app = link.getGattCallback();
         if (refusesConnections) {

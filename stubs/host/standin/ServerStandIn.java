@@ -39,6 +39,8 @@ public final class ServerStandIn implements AutoCloseable {
     private final Map<Long, String> nicknames = new HashMap<>();
     /** Per endpoint and device uid, each dataset that a sync call brought. */
     private final Map<String, Map<Long, List<JSONObject>>> synced = new HashMap<>();
+    /** Per path, a faulty body that a test has this server answer with status 200. */
+    private final Map<String, String> faultyReplies = new HashMap<>();
 
     /** Starts with the given accounts, as account and password pairs. */
     public ServerStandIn(String... accountsAndPasswords) throws Exception {
@@ -64,6 +66,11 @@ public final class ServerStandIn implements AutoCloseable {
     public synchronized void own(String account, long uid, String nickname) {
         owners.put(uid, account);
         nicknames.put(uid, nickname);
+    }
+
+    /** From now on answers the path with status 200 and this body, for a test of a faulty server. */
+    public synchronized void replyWith(String path, String body) {
+        faultyReplies.put(path, body);
     }
 
     public synchronized String ownerOf(long uid) {
@@ -144,7 +151,10 @@ public final class ServerStandIn implements AutoCloseable {
         } catch (JSONException e) {
             status = 400;
         }
-        byte[] bytes = status == 200 ? reply.toString().getBytes(StandardCharsets.UTF_8) : new byte[0];
+        String faulty = faultyReplies.get(exchange.getRequestURI().getPath());
+        byte[] bytes = faulty != null ? faulty.getBytes(StandardCharsets.UTF_8)
+                : status == 200 ? reply.toString().getBytes(StandardCharsets.UTF_8) : new byte[0];
+        status = faulty != null ? 200 : status;
         exchange.getResponseHeaders().set("Content-Type", "application/json");
         exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {

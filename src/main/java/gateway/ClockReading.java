@@ -13,7 +13,7 @@ public class ClockReading {
      * There is no length check. Fewer than 24 bytes throws ArrayIndexOutOfBoundsException.
      */
     public ClockReading(byte[] data) {
-        serial = (data[1] & 0xff) + ((data[2]&0xff) << 8) + ((data[3]&0xff) << 16) + ((data[4]&0xff) << 24);
+        serial = (data[1] & 0xff) + ((data[2]&0xff) << 8) + ((data[3]&0xff) << 16) + ((long) (data[4]&0xff) << 24);
         key = Arrays.copyOfRange(data, 5, 21);
 
         mode = data[21];

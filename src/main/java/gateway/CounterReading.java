@@ -22,7 +22,7 @@ public class CounterReading {
 
         voltage = ((data[2] << 8 | (data[1] & 0xff))/10.0);
         serial = (data[4] << 8 | data[3] & 0xff);
-        channel = data[5] << 8;
+        channel = data[6] << 8 | data[5] & 0xff;
         // Five counts in bytes 7 to 16, low byte first, with the high byte sign-extended.
         countA = (data[8] << 8 | data[7] & 0xff);
         countB = (data[10] << 8 | data[9] & 0xff);

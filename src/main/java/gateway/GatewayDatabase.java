@@ -51,7 +51,7 @@ public class GatewayDatabase extends SQLiteOpenHelper {
         values.put("is_owner", 0);
 
         int ret = database.update("catcher", values, null, null);
-        return ret == 1;
+        return ret > 0;
     }
 
     public boolean updateBroadcast(String catcherId, byte[] broadcast, int rssi) {
@@ -125,8 +125,8 @@ public class GatewayDatabase extends SQLiteOpenHelper {
 
         int updated = database.update("catcher", values, "catcher_id = ?", args);
 
-        if (updated == 1) {
-            fOk = true;
+        if (updated != 1) {
+            fOk = false;
         }
         return fOk;
     }
@@ -161,7 +161,7 @@ public class GatewayDatabase extends SQLiteOpenHelper {
 
         int ret = database.update("catcher", values, "catcher_id = ?", new String[]{catcherId});
 
-        return (ret == 1) || (cursorIx != -1);
+        return (ret == 1) && (cursorIx != -1);
     }
 
     public boolean setOwner(String catcherId) {
@@ -226,7 +226,7 @@ public class GatewayDatabase extends SQLiteOpenHelper {
                     if (datasets.isNull("deviceNickname"))
                         deviceNickname = "";
 
-                    String id = Long.toHexString(deviceUid);
+                    String id = String.format("%012x", deviceUid);
 
                     if (id.length() == 12)
                         id = id.replaceAll("(.{2})", "$1" + ':').substring(0, 17);

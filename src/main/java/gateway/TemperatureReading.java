@@ -88,7 +88,7 @@ public class TemperatureReading {
                     break;
                 case 20: // fast read capability
                     i+=3;
-                    presentFlags[9] = false;
+                    presentFlags[9] = true;
                     break;
                 // Byte 0xFF ends parsing. Tag 13 and unknown tags also end it.
                 case -1: // no more data

@@ -50,6 +50,8 @@ public class DisposableTokenTask extends AsyncTask<Void, Void, Boolean> {
             if (json.has("token")) {
                 String token = json.getString("token");
                 callback.onResult(0, token);
+            } else {
+                callback.onResult(-1, null);
             }
 
         } catch (JSONException c) {

@@ -22,8 +22,8 @@ import app.log.ResponseListener;
 
 /**
  * Sends one batch of device datasets for an account to sync_v2. A parsed 2xx reply gives
- * onResult(200, ""), a non-2xx status gives onFailure(0, ""), and other exceptions give
- * onFailure(1, "Unable to contact server").
+ * onResult(200, ""), a 2xx reply that is no JSON object or a non-2xx status gives
+ * onFailure(0, ""), and other exceptions give onFailure(1, "Unable to contact server").
  */
 public class SyncV2Task extends AsyncTask<JSONArray, Void, Boolean> {
     private final ResponseListener listener;
@@ -95,6 +95,7 @@ public class SyncV2Task extends AsyncTask<JSONArray, Void, Boolean> {
                 } catch (JSONException c) {
                     Logger.error("synccall", "JSONException: " + c.toString());
                     c.printStackTrace();
+                    listener.onFailure(0, "");
                 }
             } else {
                 listener.onFailure(0, "");

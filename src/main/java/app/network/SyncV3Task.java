@@ -22,8 +22,8 @@ import app.log.ResponseListener;
 
 /**
  * Same request flow as SyncV2Task, but it targets sync_v3 and logs under "synccall3". A parsed 2xx
- * reply gives onResult(200, ""), a non-2xx status gives onFailure(0, ""), and other exceptions
- * give onFailure(1, "Unable to contact server").
+ * reply gives onResult(200, ""), a 2xx reply that is no JSON object or a non-2xx status gives
+ * onFailure(0, ""), and other exceptions give onFailure(1, "Unable to contact server").
  */
 public class SyncV3Task extends AsyncTask<JSONArray, Void, Boolean> {
     private final ResponseListener listener;
@@ -96,6 +96,7 @@ public class SyncV3Task extends AsyncTask<JSONArray, Void, Boolean> {
                 } catch (JSONException c) {
                     Logger.error("synccall3", "JSONException: " + c.toString());
                     c.printStackTrace();
+                    listener.onFailure(0, "");
                 }
             } else {
                 listener.onFailure(0, "");

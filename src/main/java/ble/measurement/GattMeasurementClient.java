@@ -225,7 +225,9 @@ public class GattMeasurementClient {
 
         // Assume the BT is disabled at this point, and ask the user to enable.
         if (!adapter.isEnabled()) {
-            callback.onCode(0);
+            if (callback != null) {
+                callback.onCode(0);
+            }
             return;
         }
         startLeScan2();
@@ -489,8 +491,8 @@ public class GattMeasurementClient {
 
         initAdapter();
 
-        // Assume the BT is disabled at this point, and ask the user to enable.
-        if (!adapter.isEnabled()) {
+        // Assume the BT is disabled or missing at this point, and ask the user to enable.
+        if (adapter == null || !adapter.isEnabled()) {
             this.callback.onCode(0);
             return;
         }
@@ -655,6 +657,7 @@ public class GattMeasurementClient {
                         status == 133 && newState == BluetoothProfile.STATE_DISCONNECTED &&
                         retryCount < 3) {
                     retryCount++;
+                    gatt.close();
                     try {
                         GattMeasurementClient.this.gatt = gatt.getDevice().
                                 connectGatt(context, false, gattCallback);

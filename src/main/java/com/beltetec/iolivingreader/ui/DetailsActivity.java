@@ -354,7 +354,7 @@ public class DetailsActivity extends AppCompatActivity implements ResponseListen
                 errorString = "Unknown problem with Bluetooth connection.";
         }
         appendLog(errorString);
-        if (bluetoothAdapter.isEnabled()) {
+        if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
             startScan2();
         }
     }
@@ -879,8 +879,8 @@ public class DetailsActivity extends AppCompatActivity implements ResponseListen
         } catch (Exception ignore) {
             Log.e(TAG, ignore.toString());
         }
-        if ( getApplicationContext().bindService(new Intent(getApplicationContext(), ServiceConnection.class), uartServiceConnection, Context.BIND_AUTO_CREATE) ) {
-            getApplicationContext().unbindService(uartServiceConnection);
+        if ( bindService(new Intent(this, UartService.class), uartServiceConnection, Context.BIND_AUTO_CREATE) ) {
+            unbindService(uartServiceConnection);
         }
         // Disconnects before stopping the service.
         if ( uartService != null ) {
@@ -961,14 +961,15 @@ public class DetailsActivity extends AppCompatActivity implements ResponseListen
     }
 
     /**
-     * When Bluetooth is off only the refresh chain is removed. The state receiver registered in
-     * onResume is unregistered here, and the GATT client is disconnected on every pause.
+     * When Bluetooth is off or missing only the refresh chain is removed. The state receiver
+     * registered in onResume is unregistered here, and the GATT client is disconnected on every
+     * pause.
      */
     @Override
     protected void onPause() {
         Logger.verbose(TAG,"onPause()");
         super.onPause();
-        if (bluetoothAdapter.isEnabled()) {
+        if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
             stopScan2();
         } else {
             handler.removeCallbacks(periodicRefresh);
@@ -1002,26 +1003,31 @@ public class DetailsActivity extends AppCompatActivity implements ResponseListen
         Logger.debug(TAG, "onResume()");
         super.onResume();
         // Scanning is skipped while a read is running, since that read's callbacks restart it.
-        if (bluetoothAdapter.isEnabled() && !readInProgress) startScan2();
+        if (bluetoothAdapter != null && bluetoothAdapter.isEnabled() && !readInProgress) startScan2();
         IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
         // Paired with unregisterReceiver in onPause; both must stay in these two callbacks.
         registerReceiver(bluetoothStateReceiver, filter);
     }
 
     /**
-     * Scanning and periodic refresh stop before any read. The completion callbacks restart them.
+     * Scanning and periodic refresh stop before any read. The completion callbacks, or a refused
+     * read, restart them.
      */
     public void readButtonClick(View view) {
         Logger.verbose(TAG, "readButtonClick");
         appendLog("Data reading requested.");
         setStatusText(getResources().getString(R.string.text_bt_status_waiting), false);
         stopScan2();
-        // The trusted path checks permission and starts the UART read. The non-trusted
-        // path starts the GATT read with this activity as listener.
+        // The trusted path checks permission and starts the UART read; before the service is bound
+        // the read is not permitted. The non-trusted path starts the GATT read with this activity
+        // as listener.
         if ( measurementStore.isTrustedDevice(deviceAddress)) {
-            if ( !uartService.isDeviceAllowed(deviceAddress) ) {
+            if ( uartService == null || !uartService.isDeviceAllowed(deviceAddress) ) {
                 appendLog("Data reading not permitted.");
                 setStatusText(getResources().getString(R.string.text_bt_status_error), true);
+                if (bluetoothAdapter.isEnabled()) {
+                    startScan2();
+                }
             } else {
                 setReadButtonEnabled(false);
                 readInProgress = true;

@@ -77,10 +77,14 @@ public class AccountJobsTest {
 
     @Test
     public void logInImportsTheAccountsDevicesAndAWrongPasswordClearsTheToken() {
+        // A uid whose hex form starts with a zero digit.
+        server.own("ann@example.com", 0x0A1122334455L, "Porch");
         MainActivity activity = logIn("secret", "Logged in.");
         assertEquals("ann@example.com", db.getUserAccount());
         assertTrue(db.getAuthToken() != null && db.isOwner(OWNED) && !db.isOwner(OTHERS));
-        assertEquals("Greenhouse", MainActivityTest.rowText(activity, 0));
+        assertTrue(db.isOwner("0A:11:22:33:44:55"));
+        assertEquals("Porch", MainActivityTest.rowText(activity, 0));
+        assertEquals("Greenhouse", MainActivityTest.rowText(activity, 1));
 
         logIn("wrong", "Wrong account or password.");
         assertEquals(null, db.getAuthToken());
@@ -134,6 +138,13 @@ public class AccountJobsTest {
         web.performClick();
         Host.await(() -> ReadingTest.log(activity).contains("Network problem.") && web.isEnabled());
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
+
+        // A 2xx reply without a token is a failure too.
+        db.updateLoginCredentials2("ann@example.com", "secret");
+        server.replyWith("/api/consumer/disposable_token.php", "{}");
+        web.performClick();
+        Host.await(() -> ReadingTest.log(activity).split("Network problem.", -1).length == 3 && web.isEnabled());
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
@@ -161,6 +172,13 @@ public class AccountJobsTest {
         JSONObject sent = server.synced("sync_v2", OWNED_UID).get(0);
         assertEquals("AQID", sent.getJSONArray("measurementStreams").getJSONObject(0).getString("data"));
         assertFalse(db.hasMeasurements());
+
+        // A reply that is no JSON object keeps the measurements for a retry.
+        db.saveMeasurement(OWNED, 2000L, new byte[]{4});
+        server.replyWith("/api/external/sync_v2.php", "OK");
+        NetworkTransferActivity refused = Robolectric.buildActivity(NetworkTransferActivity.class, intent).setup().get();
+        Host.await(refused.findViewById(R.id.buttonRetryNetworkTransfer)::isEnabled);
+        assertTrue(db.hasMeasurements() && !refused.isFinishing());
 
         server.close();
         NetworkTransferActivity failing = Robolectric.buildActivity(NetworkTransferActivity.class, intent).setup().get();

@@ -1,6 +1,7 @@
 package com.beltetec.iolivingreader.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
@@ -14,6 +15,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowLooper;
 
 import gateway.GatewayDatabase;
 import standin.Host;
@@ -58,5 +62,18 @@ public class DetailsActivityTest {
         // Command id 8 has no decoder, so its battery counts as 0.
         db.updateBroadcast(ADDRESS, Host.frame(7, 50), -70);
         assertEquals("Very low", ((TextView) open(ADDRESS).findViewById(R.id.textViewBatteryValue)).getText().toString());
+    }
+
+    @Test
+    public void withoutABluetoothAdapterTheScreenRunsAndAReadIsReportedUnavailable() {
+        db.updateBroadcast(ADDRESS, Host.frame(0, 80), -70);
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetailsActivity.class)
+                .putExtra("com.beltetec.iolivingmini.address", ADDRESS);
+        ActivityController<DetailsActivity> screen = Robolectric.buildActivity(DetailsActivity.class, intent).setup();
+        screen.get().findViewById(R.id.buttonReadMeasurements).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(ReadingTest.log(screen.get()).contains("Device not available for connection at the moment."));
+        screen.pause().stop().destroy();
     }
 }

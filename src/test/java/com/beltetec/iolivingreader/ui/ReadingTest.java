@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
 import android.content.Intent;
 import android.util.Base64;
 import android.widget.Button;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import gateway.GatewayDatabase;
@@ -89,9 +91,15 @@ public class ReadingTest {
         DetailsActivity lost = read(new DeviceStandIn(app, "AA:BB:CC:DD:EE:03", Host.frame(0, 80), -60, false)
                 .measurements(packet, packet, packet).losingAPacket());
         Host.await(() -> log(lost).contains("Error during measurements read."));
-        DetailsActivity refused = read(new DeviceStandIn(app, "AA:BB:CC:DD:EE:04", Host.frame(0, 80), -60, false)
-                .measurements(packet, packet, packet).refusingConnections());
+        DeviceStandIn refusing = new DeviceStandIn(app, "AA:BB:CC:DD:EE:04", Host.frame(0, 80), -60, false)
+                .measurements(packet, packet, packet).refusingConnections();
+        DetailsActivity refused = read(refusing);
         Host.await(() -> log(refused).contains("Unable to establish Bluetooth connection to device."));
+        // The first attempt and its two retries each opened a link, and every failed one is closed.
+        assertEquals(3, refusing.links.size());
+        for (BluetoothGatt link : refusing.links) {
+            assertTrue(shadowOf(link).isClosed());
+        }
         assertFalse(db.hasMeasurements());
     }
 
@@ -119,6 +127,30 @@ public class ReadingTest {
         assertFalse(other.findViewById(R.id.buttonReadMeasurements).isEnabled());
         Host.await(() -> other.findViewById(R.id.buttonReadMeasurements).isEnabled());
         assertEquals(0, db.countUcm3Measurements());
+
+        // A sync_v3 reply that is no JSON object is reported as a failed upload.
+        server.replyWith("/api/external/sync_v3.php", "OK");
+        DeviceStandIn faultyUpload = new DeviceStandIn(app, "AA:BB:CC:DD:EE:08", Host.frame(9, 80), -60, true)
+                .uartRecords(new byte[]{1, 0, 0, 0, 60, 21, 22});
+        faultyUpload.advertise();
+        DetailsActivity failing = read(faultyUpload);
+        Host.await(() -> log(failing).contains("Error on server response"));
+    }
+
+    @Test
+    public void readOfATrustedDeviceBeforeTheUartServiceIsBoundIsRefused() {
+        DeviceStandIn device = new DeviceStandIn(app, "AA:BB:CC:DD:EE:09", Host.frame(9, 80), -60, true)
+                .uartRecords(new byte[]{1, 0, 0, 0, 60, 21, 22});
+        Robolectric.buildActivity(MainActivity.class).setup();
+        device.advertise();
+        Intent intent = new Intent(app, DetailsActivity.class).putExtra("com.beltetec.iolivingmini.address", device.address);
+        // Not yet visible, so the main looper has not delivered the service connection.
+        ActivityController<DetailsActivity> screen = Robolectric.buildActivity(DetailsActivity.class, intent).create().start().resume();
+        DetailsActivity activity = screen.get();
+        activity.findViewById(R.id.buttonReadMeasurements).performClick();
+        Host.await(() -> log(activity).contains("Data reading not permitted."));
+        assertEquals(0, db.countUcm3Measurements());
+        screen.pause().stop().destroy();
     }
 
     @Test
