@@ -152,9 +152,11 @@ public final class ServerStandIn implements AutoCloseable {
             status = 400;
         }
         String faulty = faultyReplies.get(exchange.getRequestURI().getPath());
-        byte[] bytes = faulty != null ? faulty.getBytes(StandardCharsets.UTF_8)
-                : status == 200 ? reply.toString().getBytes(StandardCharsets.UTF_8) : new byte[0];
-        status = faulty != null ? 200 : status;
+        if (faulty != null) {
+            status = 200;
+        }
+        String body = faulty != null ? faulty : reply.toString();
+        byte[] bytes = status == 200 ? body.getBytes(StandardCharsets.UTF_8) : new byte[0];
         exchange.getResponseHeaders().set("Content-Type", "application/json");
         exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {

@@ -32,10 +32,13 @@ public class DetailsActivityTest {
         db = GatewayDatabase.getInstance(Host.prepare());
     }
 
-    static DetailsActivity open(String address) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetailsActivity.class)
+    static Intent intent(String address) {
+        return new Intent(RuntimeEnvironment.getApplication(), DetailsActivity.class)
                 .putExtra("com.beltetec.iolivingmini.address", address);
-        return Robolectric.buildActivity(DetailsActivity.class, intent).setup().get();
+    }
+
+    static DetailsActivity open(String address) {
+        return Robolectric.buildActivity(DetailsActivity.class, intent(address)).setup().get();
     }
 
     @Test
@@ -68,9 +71,7 @@ public class DetailsActivityTest {
     public void withoutABluetoothAdapterTheScreenRunsAndAReadIsReportedUnavailable() {
         db.updateBroadcast(ADDRESS, Host.frame(0, 80), -70);
         ShadowBluetoothAdapter.setIsBluetoothSupported(false);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetailsActivity.class)
-                .putExtra("com.beltetec.iolivingmini.address", ADDRESS);
-        ActivityController<DetailsActivity> screen = Robolectric.buildActivity(DetailsActivity.class, intent).setup();
+        ActivityController<DetailsActivity> screen = Robolectric.buildActivity(DetailsActivity.class, intent(ADDRESS)).setup();
         screen.get().findViewById(R.id.buttonReadMeasurements).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(ReadingTest.log(screen.get()).contains("Device not available for connection at the moment."));

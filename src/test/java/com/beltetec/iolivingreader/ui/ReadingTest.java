@@ -143,9 +143,9 @@ public class ReadingTest {
                 .uartRecords(new byte[]{1, 0, 0, 0, 60, 21, 22});
         Robolectric.buildActivity(MainActivity.class).setup();
         device.advertise();
-        Intent intent = new Intent(app, DetailsActivity.class).putExtra("com.beltetec.iolivingmini.address", device.address);
         // Not yet visible, so the main looper has not delivered the service connection.
-        ActivityController<DetailsActivity> screen = Robolectric.buildActivity(DetailsActivity.class, intent).create().start().resume();
+        ActivityController<DetailsActivity> screen = Robolectric.buildActivity(DetailsActivity.class,
+                DetailsActivityTest.intent(device.address)).create().start().resume();
         DetailsActivity activity = screen.get();
         activity.findViewById(R.id.buttonReadMeasurements).performClick();
         Host.await(() -> log(activity).contains("Data reading not permitted."));
