@@ -28,12 +28,13 @@ import org.robolectric.RuntimeEnvironment;
 import app.crash.CrashlyticsNativeBridge;
 import app.telemetry.TelemetryClient;
 import app.ui.colors.ColorUtils;
-import j5.Result;
-import l5.Continuation;
-import l5.ContinuationInterceptor;
-import l5.CoroutineContext;
-import m5.IntrinsicsKt;
-import n5.CompletedContinuation;
+import kotlin.Result;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.ContinuationInterceptor;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.coroutines.jvm.internal.CompletedContinuation;
+import kotlin.jvm.functions.Function2;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibraryPartsTest {
@@ -58,7 +59,7 @@ public class LibraryPartsTest {
         }
     }
 
-    static class Frame extends n5.c_2 {
+    static class Frame extends n5.ContinuationImpl {
         final Function<Object, Object> body;
 
         Frame(Continuation<Object> completion, CoroutineContext context, Function<Object, Object> body) {
@@ -67,24 +68,43 @@ public class LibraryPartsTest {
         }
 
         @Override
-        protected Object d(Object result) {
+        protected Object invokeSuspend(Object result) {
             return body.apply(result);
         }
     }
 
-    /** A context that holds one interceptor, which wraps each frame once and records releases. */
-    static class Intercepting implements CoroutineContext, ContinuationInterceptor {
+    /** An interceptor, its own context, which wraps each frame once and records releases. */
+    static class Intercepting implements ContinuationInterceptor {
         final List<Continuation<?>> intercepted = new ArrayList<>();
         final List<Continuation<?>> released = new ArrayList<>();
 
         @Override
-        @SuppressWarnings("unchecked")
-        public <E extends Element> E get(Key<E> key) {
-            return key == ContinuationInterceptor.Key ? (E) this : null;
+        public CoroutineContext.Key<?> getKey() {
+            return ContinuationInterceptor.Key;
         }
 
         @Override
-        public <T> Continuation<T> interceptContinuation(Continuation<T> continuation) {
+        public <E extends Element> E get(CoroutineContext.Key<E> key) {
+            return ContinuationInterceptor.DefaultImpls.get(this, key);
+        }
+
+        @Override
+        public <R> R fold(R initial, Function2<? super R, ? super Element, ? extends R> operation) {
+            return ContinuationInterceptor.DefaultImpls.fold(this, initial, operation);
+        }
+
+        @Override
+        public CoroutineContext plus(CoroutineContext context) {
+            return ContinuationInterceptor.DefaultImpls.plus(this, context);
+        }
+
+        @Override
+        public CoroutineContext minusKey(CoroutineContext.Key<?> key) {
+            return ContinuationInterceptor.DefaultImpls.minusKey(this, key);
+        }
+
+        @Override
+        public <T> Continuation<T> interceptContinuation(Continuation<? super T> continuation) {
             Continuation<T> wrapper = new Continuation<T>() {
                 @Override
                 public CoroutineContext getContext() {
@@ -130,12 +150,12 @@ public class LibraryPartsTest {
     public void frameInterceptsOnceAndReleasesWhenDone() {
         Intercepting context = new Intercepting();
         Frame frame = new Frame(new Completion(context), context, r -> r);
-        Continuation<Object> intercepted = frame.f();
-        assertSame(intercepted, frame.f());
+        Continuation<Object> intercepted = frame.intercepted();
+        assertSame(intercepted, frame.intercepted());
         assertEquals(List.of(intercepted), context.intercepted);
         frame.resumeWith("done");
         assertEquals(List.of(intercepted), context.released);
-        assertSame(CompletedContinuation.INSTANCE, frame.f());
+        assertSame(CompletedContinuation.INSTANCE, frame.intercepted());
     }
 
     /** A native component that records the sessions opened through it. */
