@@ -180,7 +180,7 @@ public class GatewayDatabase extends SQLiteOpenHelper {
             trustedDevices.add(id);
     }
 
-    public boolean storeAuthToken2(String auth_token) {
+    public boolean storeAuthToken(String auth_token) {
         Logger.debug("Mini-dh", "storeAuthToken()");
 
         boolean fOk = false;
@@ -292,7 +292,7 @@ public class GatewayDatabase extends SQLiteOpenHelper {
         return false;
     }
 
-    public boolean updateLoginCredentials2(String user_account, String user_password) {
+    public boolean updateLoginCredentials(String user_account, String user_password) {
         Logger.verbose("Mini-dh", "updateLoginCredentials()");
         SQLiteDatabase database = this.getWritableDatabase();
         ContentValues values = new ContentValues();
@@ -464,7 +464,7 @@ public class GatewayDatabase extends SQLiteOpenHelper {
         database.execSQL("UPDATE measurement_ucm3 SET sent_to_server = 0");
     }
 
-    public JSONArray generateJson2() {
+    public JSONArray generateJson() {
         JSONArray sync = new JSONArray();
         int LIMIT = 100 * 1024;
         Logger.verbose("Mini-dh", "generateJson()");
@@ -568,7 +568,7 @@ public class GatewayDatabase extends SQLiteOpenHelper {
     }
 
 
-    public JSONArray generateJsonUcm32() {
+    public JSONArray generateJsonUcm3() {
         JSONArray sync = new JSONArray();
         int LIMIT = 100 * 1024;
         Logger.verbose("Mini-dh", "generateJsonUcm3()");

@@ -37,7 +37,7 @@ public class LoginTask extends AsyncTask<URL, Void, Void> {
         responseHandler = handler;
 
         // Credentials are stored as soon as the task is constructed, even if it never executes.
-        credentials.updateLoginCredentials2(username, password);
+        credentials.updateLoginCredentials(username, password);
     }
 
     /**
@@ -113,7 +113,7 @@ public class LoginTask extends AsyncTask<URL, Void, Void> {
                         // Success depends on the header alone; the body is parsed only when a
                         // token arrived.
                         if (connection.getHeaderField("X-AUTH-TOKEN") != null) {
-                            credentials.storeAuthToken2(connection.getHeaderField("X-AUTH-TOKEN"));
+                            credentials.storeAuthToken(connection.getHeaderField("X-AUTH-TOKEN"));
                             responseHandlerCode = 1;
                             try {
                                 synchronized (GatewayDatabase.class) {
@@ -130,7 +130,7 @@ public class LoginTask extends AsyncTask<URL, Void, Void> {
                         }
                         else {
                             responseHandlerCode = 2;
-                            credentials.storeAuthToken2(null);
+                            credentials.storeAuthToken(null);
                         }
                     }
                     else {
@@ -139,10 +139,10 @@ public class LoginTask extends AsyncTask<URL, Void, Void> {
                         // 403 and other failures both clear the token; only the reported code
                         // differs.
                         if(responseCode == 403 ){
-                            credentials.storeAuthToken2(null);
+                            credentials.storeAuthToken(null);
                         } else {
                             responseHandlerCode = 3;
-                            credentials.storeAuthToken2(null);
+                            credentials.storeAuthToken(null);
                         }
                     }
                 } catch (Exception ef) {

@@ -219,7 +219,7 @@ public class GattMeasurementClient {
     /**
      * Method to start bluetooth scanning and identify if device recognition is successful
      */
-    public void startScan3() {
+    public void startScan() {
         Logger.verbose("btscanner", "startScan()");
         initAdapter();
 
@@ -230,10 +230,10 @@ public class GattMeasurementClient {
             }
             return;
         }
-        startLeScan2();
+        startLeScan();
     }
 
-    public void stopScan3() {
+    public void stopScan() {
         Logger.verbose("btscanner", "stopScan()");
 
         if (adapter != null) {
@@ -250,7 +250,7 @@ public class GattMeasurementClient {
      *
      * @return true if scan has started
      */
-    private boolean startLeScan2() {
+    private boolean startLeScan() {
         Logger.debug("btscanner", "startLeScan()");
 
         scanResults.clear();
@@ -333,13 +333,13 @@ public class GattMeasurementClient {
         UUID serviceUuid = SERVICE_UUID;
         UUID characteristicUuid = DATA_UUID;
         if (setCharacteristicNotify(serviceUuid, characteristicUuid, true))
-            writeDescriptor2(serviceUuid, characteristicUuid, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            writeDescriptor(serviceUuid, characteristicUuid, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
     }
 
     /**
      * Initializing and command encoding for next commands
      */
-    private void sendCommand2() {
+    private void sendCommand() {
         Logger.verbose("btscanner", "sendCommand()");
 
         if (pendingCommand == null) {
@@ -350,7 +350,7 @@ public class GattMeasurementClient {
         commandEncoder = new CommandEncoder(id);
         commandIndex = 0;
         byte[] next = commandEncoder.getBytes(commandIndex++);
-        writeCharacteristic2(SERVICE_UUID, COMMAND_UUID, next);
+        writeCharacteristic(SERVICE_UUID, COMMAND_UUID, next);
     }
 
     /**
@@ -394,7 +394,7 @@ public class GattMeasurementClient {
      * @param characteristicUuid UUID for characteristic
      * @param value              value contained in byte array to be written
      */
-    private Boolean writeCharacteristic2(UUID serviceUuid, UUID characteristicUuid, byte[] value) {
+    private Boolean writeCharacteristic(UUID serviceUuid, UUID characteristicUuid, byte[] value) {
         Logger.debug("btscanner", "writeCharacteristic() " + toHex(value));
 
         if (adapter == null || gatt == null) {
@@ -426,7 +426,7 @@ public class GattMeasurementClient {
      * @param characteristicUuid UUID for characteristic
      * @param value              value contained in byte array to be written
      */
-    private Boolean writeDescriptor2(UUID serviceUuid, UUID characteristicUuid, byte[] value) {
+    private Boolean writeDescriptor(UUID serviceUuid, UUID characteristicUuid, byte[] value) {
         Logger.debug("btscanner", "writeDescriptor() " + toHex(value));
 
         if (adapter == null || gatt == null) {
@@ -464,7 +464,7 @@ public class GattMeasurementClient {
      * @param callback      reports status to user interface
      * @param connectType   intent of the connection
      */
-    public void connectToDevice2(String deviceAddress, StatusListener callback, int connectType) {
+    public void connectToDevice(String deviceAddress, StatusListener callback, int connectType) {
         Logger.verbose("btscanner", "connectToDevice()");
 
         // If the connection is already going on, or if there is a
@@ -524,7 +524,7 @@ public class GattMeasurementClient {
         this.connectionState = BluetoothProfile.STATE_CONNECTING;
     }
 
-    public void disconnectFromDevice2() {
+    public void disconnectFromDevice() {
         Logger.verbose("btscanner", "disconnectFromDevice()");
         pendingCommand = null;
         if (callback != null) {
@@ -597,7 +597,7 @@ public class GattMeasurementClient {
                     Logger.error("btscanner", "Some measurement stream is lost.");
                     callback.onStatus(deviceAddress, 2, streamData.size());
                 }
-                disconnectFromDevice2();
+                disconnectFromDevice();
             } else {
                 Logger.debug("btscanner", "onCharacteristicChanged()");
             }
@@ -629,7 +629,7 @@ public class GattMeasurementClient {
             if (COMMAND_UUID.equals(characteristic.getUuid())) {
                 if (commandIndex < commandEncoder.getCount()) {
                     byte[] nextCommandData = commandEncoder.getBytes(commandIndex++);
-                    writeCharacteristic2(SERVICE_UUID, COMMAND_UUID, nextCommandData);
+                    writeCharacteristic(SERVICE_UUID, COMMAND_UUID, nextCommandData);
                     Logger.info("btscanner", "sent : " + commandIndex);
                 } else {
                     Logger.info("btscanner", "All command notifications send");
@@ -637,7 +637,7 @@ public class GattMeasurementClient {
                     pendingCommand = null;
 
                     callback.onDone();
-                    disconnectFromDevice2();
+                    disconnectFromDevice();
                 }
             }
         }
@@ -686,7 +686,7 @@ public class GattMeasurementClient {
                     connectionState = BluetoothProfile.STATE_DISCONNECTED;
                     gatt.close();
                 }
-                disconnectFromDevice2();
+                disconnectFromDevice();
                 return;
             }
 
@@ -749,7 +749,7 @@ public class GattMeasurementClient {
                 else if (DATA_UUID.equals(characteristic.getUuid())) {
                     Logger.debug("btscanner", "onDescriptorWrite() AA01 0200 write descriptor");
                     if(setCharacteristicNotify(SERVICE_UUID, STREAM_UUID, true)) {
-                        writeDescriptor2(SERVICE_UUID, STREAM_UUID, BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
+                        writeDescriptor(SERVICE_UUID, STREAM_UUID, BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
                         return;
                     }
                     else failMessage = "setCharacteristicNotification UUID_CATCHER_ACTIVATE_MEASUREMENT_STREAM failed";
@@ -847,10 +847,10 @@ public class GattMeasurementClient {
             // Command context
             else if(connectType == 1){
                 if(pendingCommand != null) {
-                    sendCommand2();
+                    sendCommand();
                 }
                 else{
-                    disconnectFromDevice2();
+                    disconnectFromDevice();
                 }
             }
         }

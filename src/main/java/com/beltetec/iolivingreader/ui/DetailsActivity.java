@@ -115,7 +115,7 @@ public class DetailsActivity extends AppCompatActivity implements ResponseListen
                         Logger.debug(TAG, "STATE_TURNING_OFF");
                         statusLabel.setVisibility(View.VISIBLE);
                         readButton.setEnabled(false);
-                        stopScan2();
+                        stopScan();
                         break;
                     case BluetoothAdapter.STATE_ON:
                         Logger.debug(TAG, "STATE_ON");
@@ -189,7 +189,7 @@ public class DetailsActivity extends AppCompatActivity implements ResponseListen
     /**
      * The dialog ignores taps outside it; OK only closes it.
      */
-    private void showAlertDialog2(String title, String text) {
+    private void showAlertDialog(String title, String text) {
         // Show dialog
         Logger.verbose(TAG, "showAlertDialog()");
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
@@ -206,19 +206,19 @@ public class DetailsActivity extends AppCompatActivity implements ResponseListen
 
 
     /**
-     * Each call posts another refresh chain. stopScan2 removes every pending post of
+     * Each call posts another refresh chain. stopScan removes every pending post of
      * periodicRefresh at once.
      */
-    private void startScan2() {
+    private void startScan() {
         Logger.debug(TAG, "startScan()");
         handler.postDelayed(periodicRefresh, 1000);
-        bleScanner.startScan3();
+        bleScanner.startScan();
     }
 
-    private void stopScan2() {
+    private void stopScan() {
         Logger.debug(TAG, "stopScan()");
         handler.removeCallbacks(periodicRefresh);
-        bleScanner.stopScan3();
+        bleScanner.stopScan();
     }
 
 
@@ -229,7 +229,7 @@ public class DetailsActivity extends AppCompatActivity implements ResponseListen
                 // Order matters: sent flags are reset before the JSON is generated. onResult later
                 // deletes the measurements marked as sent.
                 measurementStore.resetUcm3SentFlags();
-                JSONArray jsonData = measurementStore.generateJsonUcm32();
+                JSONArray jsonData = measurementStore.generateJsonUcm3();
                 new SyncV3Task(deviceId, this).execute(jsonData);
             } else {
                 appendLog("No network. Can't send data to server.");
@@ -307,7 +307,7 @@ public class DetailsActivity extends AppCompatActivity implements ResponseListen
         if ( statusCode == 0 || statusCode == 1 ) {
             showLastReadTime() ;
             if (isNetworkAvailable()) {
-                JSONArray jsonData = measurementStore.generateJson2();
+                JSONArray jsonData = measurementStore.generateJson();
                 new SyncV2Task(deviceId, this).execute(jsonData);
             } else {
                 appendLog("No network. Can't send data to server.");
@@ -316,7 +316,7 @@ public class DetailsActivity extends AppCompatActivity implements ResponseListen
         }
         // readButtonClick stopped scanning, so every outcome resumes it while the adapter is on.
         if (bluetoothAdapter.isEnabled()) {
-            startScan2();
+            startScan();
         }
     }
 
@@ -355,7 +355,7 @@ public class DetailsActivity extends AppCompatActivity implements ResponseListen
         }
         appendLog(errorString);
         if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
-            startScan2();
+            startScan();
         }
     }
 
@@ -385,7 +385,7 @@ public class DetailsActivity extends AppCompatActivity implements ResponseListen
         appendLog(s);
         appendLog("Measurement read error.");
         if (bluetoothAdapter.isEnabled()) {
-            startScan2();
+            startScan();
         }
     }
 
@@ -514,7 +514,7 @@ public class DetailsActivity extends AppCompatActivity implements ResponseListen
     };
 
 
-    private void refreshUi2() {
+    private void refreshUi() {
         Logger.verbose(TAG, "refreshUi()");
         long timestamp = measurementStore.getBroadcastTimestamp(deviceAddress);
         TextView broadcastTimestamp = findViewById(R.id.broadcastTimestamp);
@@ -678,15 +678,15 @@ public class DetailsActivity extends AppCompatActivity implements ResponseListen
                 return;
             case "2":
                 activationFailed = true;
-                showAlertDialog2(getResources().getString(R.string.alert_device_activation_failed_title), getResources().getString(R.string.alert_device_registered_to_someone_text));
+                showAlertDialog(getResources().getString(R.string.alert_device_activation_failed_title), getResources().getString(R.string.alert_device_registered_to_someone_text));
                 break;
             case "3":
                 activationFailed = true;
-                showAlertDialog2(getResources().getString(R.string.alert_device_activation_failed_title), getResources().getString(R.string.alert_device_activation_failed_text));
+                showAlertDialog(getResources().getString(R.string.alert_device_activation_failed_title), getResources().getString(R.string.alert_device_activation_failed_text));
                 break;
             case "4":
                 activationFailed = true;
-                showAlertDialog2(getResources().getString(R.string.alert_device_activation_failed_title), getResources().getString(R.string.alert_device_activation_disabled_text));
+                showAlertDialog(getResources().getString(R.string.alert_device_activation_failed_title), getResources().getString(R.string.alert_device_activation_disabled_text));
                 break;
             default:
                 break;
@@ -741,7 +741,7 @@ public class DetailsActivity extends AppCompatActivity implements ResponseListen
                 setReadButtonEnabled(true);
                 readInProgress = false;
                 if (bluetoothAdapter.isEnabled()) {
-                    startScan2();
+                    startScan();
                 }
                 // Returns because it logged its own line above; the shared appendLog below would
                 // add a second.
@@ -764,7 +764,7 @@ public class DetailsActivity extends AppCompatActivity implements ResponseListen
         setStatusText(getResources().getString(R.string.text_bt_status_ok), false);
         Logger.verbose(TAG, "Show dialog to user after measurement read");
         if (bluetoothAdapter.isEnabled()) {
-            startScan2();
+            startScan();
         }
     }
 
@@ -857,7 +857,7 @@ public class DetailsActivity extends AppCompatActivity implements ResponseListen
         }
 
         // Refreshes immediately instead of waiting for the first periodic tick.
-        refreshUi2();
+        refreshUi();
         appendLog("UCM3 measurements: " + measurementStore.countUcm3Measurements());
     }
 
@@ -970,12 +970,12 @@ public class DetailsActivity extends AppCompatActivity implements ResponseListen
         Logger.verbose(TAG,"onPause()");
         super.onPause();
         if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
-            stopScan2();
+            stopScan();
         } else {
             handler.removeCallbacks(periodicRefresh);
         }
         unregisterReceiver(bluetoothStateReceiver);
-        bleScanner.disconnectFromDevice2();
+        bleScanner.disconnectFromDevice();
     }
 
     @Override
@@ -1003,7 +1003,7 @@ public class DetailsActivity extends AppCompatActivity implements ResponseListen
         Logger.debug(TAG, "onResume()");
         super.onResume();
         // Scanning is skipped while a read is running, since that read's callbacks restart it.
-        if (bluetoothAdapter != null && bluetoothAdapter.isEnabled() && !readInProgress) startScan2();
+        if (bluetoothAdapter != null && bluetoothAdapter.isEnabled() && !readInProgress) startScan();
         IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
         // Paired with unregisterReceiver in onPause; both must stay in these two callbacks.
         registerReceiver(bluetoothStateReceiver, filter);
@@ -1017,7 +1017,7 @@ public class DetailsActivity extends AppCompatActivity implements ResponseListen
         Logger.verbose(TAG, "readButtonClick");
         appendLog("Data reading requested.");
         setStatusText(getResources().getString(R.string.text_bt_status_waiting), false);
-        stopScan2();
+        stopScan();
         // The trusted path checks permission and starts the UART read; before the service is bound
         // the read is not permitted. The non-trusted path starts the GATT read with this activity
         // as listener.
@@ -1026,7 +1026,7 @@ public class DetailsActivity extends AppCompatActivity implements ResponseListen
                 appendLog("Data reading not permitted.");
                 setStatusText(getResources().getString(R.string.text_bt_status_error), true);
                 if (bluetoothAdapter.isEnabled()) {
-                    startScan2();
+                    startScan();
                 }
             } else {
                 setReadButtonEnabled(false);
@@ -1036,7 +1036,7 @@ public class DetailsActivity extends AppCompatActivity implements ResponseListen
         } else {
             setReadButtonEnabled(false);
             readInProgress = true;
-            bleScanner.connectToDevice2(deviceAddress, this, 0);
+            bleScanner.connectToDevice(deviceAddress, this, 0);
         }
     }
 
@@ -1048,13 +1048,13 @@ public class DetailsActivity extends AppCompatActivity implements ResponseListen
      */
     private final Handler handler = new Handler();
     /**
-     * The first run comes 1000 ms after startScan2, then it reposts itself every 2000 ms until
-     * stopScan2 removes it.
+     * The first run comes 1000 ms after startScan, then it reposts itself every 2000 ms until
+     * stopScan removes it.
      */
     private final Runnable periodicRefresh = new Runnable() {
         @Override
         public void run() {
-            refreshUi2();
+            refreshUi();
             handler.postDelayed(this, 2 * 1000);
         }
     };

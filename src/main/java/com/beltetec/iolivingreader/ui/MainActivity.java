@@ -102,7 +102,7 @@ public class MainActivity extends AppCompatActivity implements ErrorListener, Re
         super.onResume();
         if (isScanning()) {
             handler.postDelayed(periodicRefresh, 1000);
-            bleScanner.startScan3();
+            bleScanner.startScan();
         }
     }
 
@@ -111,7 +111,7 @@ public class MainActivity extends AppCompatActivity implements ErrorListener, Re
         super.onPause();
         handler.removeCallbacks(periodicRefresh);
         if (isScanning()) {
-            bleScanner.stopScan3();
+            bleScanner.stopScan();
         }
     }
 

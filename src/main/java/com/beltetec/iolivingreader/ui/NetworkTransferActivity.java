@@ -32,7 +32,7 @@ public class NetworkTransferActivity extends AppCompatActivity  implements Respo
         // 255, and an ID whose top bit is set becomes negative.
         String android_id = Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID).toUpperCase();
         Long deviceID = new BigInteger(android_id, 16).longValue();
-        new SyncV2Task(deviceID,this).execute(transferManager.generateJson2());
+        new SyncV2Task(deviceID,this).execute(transferManager.generateJson());
     }
 
     @Override

@@ -134,13 +134,13 @@ public class AccountJobsTest {
                 "https://www\\.sensorportal\\.example/account/do_login_token\\.php\\?token=[0-9a-f-]{36}"
                         + "&url=monitor\\.php%3Fid%3D" + OWNED_UID));
 
-        db.updateLoginCredentials2("ann@example.com", "wrong");
+        db.updateLoginCredentials("ann@example.com", "wrong");
         web.performClick();
         Host.await(() -> ReadingTest.log(activity).contains("Network problem.") && web.isEnabled());
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
 
         // A 2xx reply without a token is a failure too.
-        db.updateLoginCredentials2("ann@example.com", "secret");
+        db.updateLoginCredentials("ann@example.com", "secret");
         server.replyWith("/api/consumer/disposable_token.php", "{}");
         web.performClick();
         Host.await(() -> ReadingTest.log(activity).split("Network problem.", -1).length == 3 && web.isEnabled());
