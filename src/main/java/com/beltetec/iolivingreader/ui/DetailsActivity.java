@@ -557,36 +557,28 @@ public class DetailsActivity extends AppCompatActivity implements ResponseListen
         // into the very-low branch below.
         switch (selectedData.getCommandId()) {
             case 1:
-                ProbeReading catcherFrame = new ProbeReading(selectedData.getPayload());
-                battery = catcherFrame.getBattery();
+                battery = new ProbeReading(selectedData.getPayload()).getBattery();
                 break;
             case 2:
-                AlarmReading iotagFrame = new AlarmReading(selectedData.getPayload());
-                battery = iotagFrame.getBattery();
+                battery = new AlarmReading(selectedData.getPayload()).getBattery();
                 break;
             case 3:
-                ClockReading iotagFrame3 = new ClockReading(selectedData.getPayload());
-                battery = iotagFrame3.getLevel();
+                battery = new ClockReading(selectedData.getPayload()).getLevel();
                 break;
             case 4:
-                HistoryReading historyFrame = new HistoryReading(selectedData.getPayload());
-                battery = historyFrame.getLevel();
+                battery = new HistoryReading(selectedData.getPayload()).getLevel();
                 break;
             case 5:
-                BatteryReading batRdFrame = new BatteryReading(selectedData.getPayload());
-                battery = batRdFrame.getBattery();
+                battery = new BatteryReading(selectedData.getPayload()).getBattery();
                 break;
             case 6:
-                CounterReading iotagFrame6 = new CounterReading(selectedData.getPayload());
-                battery = iotagFrame6.getBattery();
+                battery = new CounterReading(selectedData.getPayload()).getBattery();
                 break;
             case 7:
-                EnergyReading iotagFrame7 = new EnergyReading(selectedData.getPayload());
-                battery = iotagFrame7.getBattery();
+                battery = new EnergyReading(selectedData.getPayload()).getBattery();
                 break;
             case 9:
-                TemperatureReading tempFrame = new TemperatureReading(selectedData.getPayload());
-                battery = tempFrame.getBattery();
+                battery = new TemperatureReading(selectedData.getPayload()).getBattery();
                 break;
         }
         TextView batteryLabel = findViewById(R.id.textViewBattery);
