@@ -1,17 +1,18 @@
 package app.log;
 
 /**
- * Callbacks for progress, codes, retries and state, with onDone as the end signal.
+ * Callbacks of a GATT measurement read: its outcome, connection and read errors, connection
+ * status changes, and onCommandSent as the end of a command write.
  */
 public interface StatusListener {
 
-    void onStatus(String progress, int value, int max);
+    void onMeasurementsRead(String address, int statusCode, int memoryUsed);
 
-    void onCode(int code);
+    void onConnectionError(int errorCode);
 
-    void onRetry(int retry);
+    void onMeasurementReadError(int errorCode);
 
-    void onState(int state);
+    void onConnectionStatusChange(int state);
 
-    void onDone();
+    void onCommandSent();
 }

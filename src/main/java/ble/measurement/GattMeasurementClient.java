@@ -226,7 +226,7 @@ public class GattMeasurementClient {
         // Assume the BT is disabled at this point, and ask the user to enable.
         if (!adapter.isEnabled()) {
             if (callback != null) {
-                callback.onCode(0);
+                callback.onConnectionError(0);
             }
             return;
         }
@@ -366,14 +366,14 @@ public class GattMeasurementClient {
 
         if (adapter == null || gatt == null) {
             Logger.warning("btscanner", "BluetoothAdapter not initialized");
-            callback.onRetry(5);
+            callback.onMeasurementReadError(5);
             return false;
         }
 
         BluetoothGattService catcherGattService = gatt.getService(serviceUuid);
         if (catcherGattService == null) {
             Logger.warning("btscanner", "setCharacteristicNotification() catcherGattService == null");
-            callback.onRetry(5);
+            callback.onMeasurementReadError(5);
             return false;
         }
 
@@ -431,14 +431,14 @@ public class GattMeasurementClient {
 
         if (adapter == null || gatt == null) {
             Logger.warning("btscanner", "BluetoothAdapter not initialized");
-            callback.onRetry(5);
+            callback.onMeasurementReadError(5);
             return false;
         }
         BluetoothGattService catcherGattService = gatt.getService(serviceUuid);
 
         if (catcherGattService == null) {
             Logger.warning("btscanner", "writeDescriptor() catcherGattService == null");
-            callback.onRetry(5);
+            callback.onMeasurementReadError(5);
             return false;
         }
 
@@ -446,7 +446,7 @@ public class GattMeasurementClient {
                 catcherGattService.getCharacteristic(characteristicUuid);
         if (characteristic == null) {
             Logger.warning("btscanner", "writeDescriptor() characteristic == null");
-            callback.onRetry(5);
+            callback.onMeasurementReadError(5);
             return false;
         }
 
@@ -470,10 +470,10 @@ public class GattMeasurementClient {
         // If the connection is already going on, or if there is a
         // connection, reject re-connect request.
         if (connectionState == BluetoothProfile.STATE_CONNECTING) {
-            callback.onCode(6);
+            callback.onConnectionError(6);
             return;
         } else if (connectionState == BluetoothProfile.STATE_CONNECTED) {
-            callback.onCode(7);
+            callback.onConnectionError(7);
             return;
         }
         this.connectType = connectType;
@@ -493,13 +493,13 @@ public class GattMeasurementClient {
 
         // Assume the BT is disabled or missing at this point, and ask the user to enable.
         if (adapter == null || !adapter.isEnabled()) {
-            this.callback.onCode(0);
+            this.callback.onConnectionError(0);
             return;
         }
 
         final BluetoothDevice device = adapter.getRemoteDevice(deviceAddress);
         if (device == null) {
-            this.callback.onCode(0);
+            this.callback.onConnectionError(0);
             return;
         }
 
@@ -508,13 +508,13 @@ public class GattMeasurementClient {
             gatt = device.connectGatt(context, false, gattCallback);
         } catch (Exception e) {
             Logger.error("btscanner", "Exception when trying to establish connection");
-            this.callback.onCode(0);
+            this.callback.onConnectionError(0);
             this.connectionState = BluetoothProfile.STATE_DISCONNECTED;
             return;
         }
 
         if (gatt == null) {
-            this.callback.onCode(1);
+            this.callback.onConnectionError(1);
 
             if (adapter != null) {
                 adapter.disable();
@@ -528,7 +528,7 @@ public class GattMeasurementClient {
         Logger.verbose("btscanner", "disconnectFromDevice()");
         pendingCommand = null;
         if (callback != null) {
-            callback.onState(10);
+            callback.onConnectionStatusChange(10);
         }
         connectionState = BluetoothProfile.STATE_DISCONNECTED;
         if (gatt != null) {
@@ -582,20 +582,20 @@ public class GattMeasurementClient {
                         listener.saveMeasurement(deviceAddress, streamStartTime, parser.getBuffer().array());
 
                         int numLocs = (int) Math.ceil(parser.getBuffer().position());
-                        callback.onStatus(deviceAddress, 0, numLocs);
+                        callback.onMeasurementsRead(deviceAddress, 0, numLocs);
                     } else {
                         measurementStreamActive = false;
                         Logger.debug("btscanner", "measurementStreamActive: false");
                         // Error: Less than three measurements detected.
                         Logger.debug("btscanner", "No measurements available in Catcher.");
-                        callback.onStatus(deviceAddress, 1, 0);
+                        callback.onMeasurementsRead(deviceAddress, 1, 0);
                     }
 
                 } else {
                     measurementStreamActive = false;
                     Logger.debug("btscanner", "measurementStreamActive: false");
                     Logger.error("btscanner", "Some measurement stream is lost.");
-                    callback.onStatus(deviceAddress, 2, streamData.size());
+                    callback.onMeasurementsRead(deviceAddress, 2, streamData.size());
                 }
                 disconnectFromDevice();
             } else {
@@ -636,7 +636,7 @@ public class GattMeasurementClient {
                     // Marking sending of command is always successful
                     pendingCommand = null;
 
-                    callback.onDone();
+                    callback.onCommandSent();
                     disconnectFromDevice();
                 }
             }
@@ -663,12 +663,12 @@ public class GattMeasurementClient {
                                 connectGatt(context, false, gattCallback);
                     } catch (Exception e) {
                         Logger.error("btscanner", "Exception when trying to establish connection");
-                        callback.onCode(0);
+                        callback.onConnectionError(0);
                         connectionState = BluetoothProfile.STATE_DISCONNECTED;
                         return;
                     }
                     if (GattMeasurementClient.this.gatt == null) {
-                        callback.onCode(1);
+                        callback.onConnectionError(1);
                         if (adapter != null) {
                             adapter.disable();
                         }
@@ -677,12 +677,12 @@ public class GattMeasurementClient {
                 }
 
                 if (connectionState == BluetoothProfile.STATE_CONNECTED) {
-                    callback.onCode(9);
+                    callback.onConnectionError(9);
                 } else {
-                    callback.onCode(2);
+                    callback.onConnectionError(2);
                 }
                 if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                    callback.onState(11);
+                    callback.onConnectionStatusChange(11);
                     connectionState = BluetoothProfile.STATE_DISCONNECTED;
                     gatt.close();
                 }
@@ -693,12 +693,12 @@ public class GattMeasurementClient {
             switch (newState) {
                 case BluetoothProfile.STATE_CONNECTED:
                     connectionState = BluetoothProfile.STATE_CONNECTED;
-                    callback.onState(8);
+                    callback.onConnectionStatusChange(8);
                     Logger.verbose("btscanner", "BluetoothGatt.discoverServices() result = " +
                             gatt.discoverServices());
                     break;
                 case BluetoothProfile.STATE_DISCONNECTED:
-                    callback.onState(11);
+                    callback.onConnectionStatusChange(11);
                     connectionState = BluetoothProfile.STATE_DISCONNECTED;
                     gatt.close();
                     break;
@@ -764,7 +764,7 @@ public class GattMeasurementClient {
                 failMessage = "onDescriptorWrite: UUID_CATCHER_PROPRIETARY_SERVICE not found from gatt";
             }
             Logger.error("btscanner", failMessage);
-            callback.onRetry(4);
+            callback.onMeasurementReadError(4);
         }
 
         @Override
@@ -824,7 +824,7 @@ public class GattMeasurementClient {
 
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 Logger.warning("btscanner", statusMessage);
-                callback.onRetry(3);
+                callback.onMeasurementReadError(3);
                 return;
             }
             Logger.debug("btscanner", statusMessage);

@@ -274,7 +274,7 @@ public class DetailsActivity extends AppCompatActivity implements ResponseListen
      *  StatusListener
      */
     @Override
-    public void onStatus(String message, int statusCode, int memoryUsed) {
+    public void onMeasurementsRead(String address, int statusCode, int memoryUsed) {
         String s;
         Logger.verbose(TAG, "onMeasurementsRead()");
         setReadButtonEnabled(true);
@@ -324,7 +324,7 @@ public class DetailsActivity extends AppCompatActivity implements ResponseListen
      *  StatusListener
      */
     @Override
-    public void onCode(int errorCode) {
+    public void onConnectionError(int errorCode) {
         Logger.error(TAG, "onConnectionError(" + errorCode + ")");
         // If connection problem
         setStatusText(getResources().getString(R.string.text_bt_status_error), true);
@@ -363,7 +363,7 @@ public class DetailsActivity extends AppCompatActivity implements ResponseListen
      *  StatusListener
      */
     @Override
-    public void onRetry(int errorCode) {
+    public void onMeasurementReadError(int errorCode) {
         String s;
         Logger.error(TAG, "onMeasurementReadError(" + errorCode + ")");
         setStatusText(getResources().getString(R.string.text_bt_status_error), true);
@@ -722,7 +722,7 @@ public class DetailsActivity extends AppCompatActivity implements ResponseListen
     }
 
     @Override
-    public void onState(int state) {
+    public void onConnectionStatusChange(int state) {
         Logger.verbose(TAG, "onConnectionStatusChange(" + state + ")");
         String s;  // log string
         switch (state) {
@@ -749,7 +749,7 @@ public class DetailsActivity extends AppCompatActivity implements ResponseListen
      *  StatusListener
      */
     @Override
-    public void onDone() {
+    public void onCommandSent() {
         Logger.verbose(TAG, "onCommandWritten()");
         setReadButtonEnabled(true);
         readInProgress = false;
