@@ -1,10 +1,11 @@
 package app.log;
 
 /**
- * LoginTask reports code 1 through onError and every other code through onErrorCode.
+ * LoginTask reports code 1, a received token, through onSuccess and every other code through
+ * onErrorCode.
  */
 public interface ErrorListener {
 
-    void onError(String text);
+    void onSuccess(String text);
     void onErrorCode(int code);
 }

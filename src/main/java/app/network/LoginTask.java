@@ -50,7 +50,7 @@ public class LoginTask extends AsyncTask<URL, Void, Void> {
         Logger.debug("auth","serverResponseHandler()");
 
         if (code == 1) {
-            responseHandler.onError("");
+            responseHandler.onSuccess("");
         } else {
             responseHandler.onErrorCode(code);
         }

@@ -185,7 +185,7 @@ public class MainActivity extends AppCompatActivity implements ErrorListener, Re
      *  ErrorListener: LoginTask's success.
      */
     @Override
-    public void onError(String text) {
+    public void onSuccess(String text) {
         showMessage(R.string.login_ok);
         runOnUiThread(this::refreshList);
     }
