@@ -22,15 +22,14 @@ public class Advertisement implements Comparable<Advertisement> {
     public long timestamp;
 
     /**
-     * serviceUUID is stored as flags and reserved as rssi. The remaining fields keep their
-     * declared defaults.
+     * Fields other than those given keep their declared defaults.
      */
-    public Advertisement(String deviceName, long timestamp, int serviceUUID, int reserved, ManufacturerData md) {
+    public Advertisement(String deviceName, long timestamp, int flags, int rssi, ManufacturerData md) {
         name = deviceName;
         data = md;
-        flags = serviceUUID;
+        this.flags = flags;
         this.timestamp = timestamp;
-        rssi = reserved;
+        this.rssi = rssi;
     }
 
     // Orders advertisements by device name.

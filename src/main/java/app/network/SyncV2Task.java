@@ -21,16 +21,16 @@ import app.log.Logger;
 import app.log.ResponseListener;
 
 /**
- * Sends one batch of device datasets for an account to sync_v2. A parsed 2xx reply gives
+ * Sends one batch of device datasets from this gateway to sync_v2. A parsed 2xx reply gives
  * onResult(200, ""), a 2xx reply that is no JSON object or a non-2xx status gives
  * onFailure(0, ""), and other exceptions give onFailure(1, "Unable to contact server").
  */
 public class SyncV2Task extends AsyncTask<JSONArray, Void, Boolean> {
     private final ResponseListener listener;
-    private final long accountId;
+    private final long gatewayId;
 
-    public SyncV2Task(long accountId, ResponseListener listener) {
-        this.accountId = accountId;
+    public SyncV2Task(long gatewayId, ResponseListener listener) {
+        this.gatewayId = gatewayId;
         this.listener = listener;
     }
 
@@ -53,7 +53,7 @@ public class SyncV2Task extends AsyncTask<JSONArray, Void, Boolean> {
         final JSONObject structure = new JSONObject();
 
         try {
-            structure.put("id", accountId);
+            structure.put("id", gatewayId);
             // Device wall clock in milliseconds since the epoch.
             structure.put("gatewayTime", System.currentTimeMillis());
             // Only params[0] is sent and extra arrays are ignored. With no params this throws, the

@@ -27,10 +27,10 @@ import app.log.ResponseListener;
  */
 public class SyncV3Task extends AsyncTask<JSONArray, Void, Boolean> {
     private final ResponseListener listener;
-    private final long accountId;
+    private final long gatewayId;
 
-    public SyncV3Task(long accountId, ResponseListener listener) {
-        this.accountId = accountId;
+    public SyncV3Task(long gatewayId, ResponseListener listener) {
+        this.gatewayId = gatewayId;
         this.listener = listener;
     }
 
@@ -53,7 +53,7 @@ public class SyncV3Task extends AsyncTask<JSONArray, Void, Boolean> {
         final JSONObject structure = new JSONObject();
 
         try {
-            structure.put("id", accountId);
+            structure.put("id", gatewayId);
             structure.put("gatewayTime", System.currentTimeMillis());
             // Only the first array is sent. If params is empty, the exception is logged and the
             // body goes out without "deviceDatasets".
