@@ -1,7 +1,8 @@
 package l1;
 
 /**
- * Stand-in for Play services' Api: a name, the builder of its client and the client's key.
+ * Stand-in for Play services' Api: a name, the builder of its client and the client's key. The
+ * library's own builds clients that connect to Play services on the phone.
  */
 public final class a_2<O> {
 

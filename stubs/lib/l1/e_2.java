@@ -1,15 +1,16 @@
 package l1;
 
 import android.content.Context;
+import android.os.RemoteException;
 
 import com.google.android.gms.common.api.internal.c_2;
-
-import h2.i_2;
-import h2.j_2;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 /**
  * Stand-in for Play services' API client base: runs a call against a client built through the
- * Api's client builder and hands back the call's task.
+ * Api's client builder and hands back the call's task. The library's own connects to Play services
+ * on the phone, which is not here.
  */
 public abstract class e_2<O> {
 
@@ -23,11 +24,15 @@ public abstract class e_2<O> {
         this.options = options;
     }
 
-    public <T> i_2<T> c(c_2 call) {
+    public <T> Task<T> c(c_2 call) {
         Object client = api.b().a(context, options);
-        j_2<T> source = new j_2<>();
-        call.b().accept(client, source);
-        return source.a();
+        TaskCompletionSource<T> source = new TaskCompletionSource<>();
+        try {
+            call.<Object, T>b().accept(client, source);
+        } catch (RemoteException e) {
+            source.setException(e);
+        }
+        return source.getTask();
     }
 
     /** Client settings. */

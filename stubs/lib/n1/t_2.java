@@ -1,11 +1,13 @@
 package n1;
 
-import h2.i_2;
+import com.google.android.gms.common.internal.TelemetryData;
+import com.google.android.gms.tasks.Task;
 
 /**
- * Stand-in for Play services' telemetry logging client.
+ * Stand-in for Play services' telemetry logging client. The library's own interface asks for the
+ * API key that only its API client, which needs Play services on the phone, can give.
  */
 public interface t_2 {
 
-    i_2<Void> a(r_2 data);
+    Task<Void> a(TelemetryData data);
 }

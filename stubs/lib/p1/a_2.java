@@ -3,7 +3,7 @@ package p1;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import n1.r_2;
+import com.google.android.gms.common.internal.TelemetryData;
 
 /**
  * Plain stand-in for the telemetry service of Play services, a host that can't be had here: it
@@ -11,9 +11,9 @@ import n1.r_2;
  */
 public final class a_2 {
 
-    public static final List<r_2> RECEIVED = new CopyOnWriteArrayList<>();
+    public static final List<TelemetryData> RECEIVED = new CopyOnWriteArrayList<>();
 
-    public void a0(r_2 data) {
+    public void a0(TelemetryData data) {
         RECEIVED.add(data);
     }
 }

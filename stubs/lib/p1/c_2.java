@@ -2,15 +2,15 @@ package p1;
 
 import android.content.Context;
 
-import n1.u_2;
+import com.google.android.gms.common.internal.TelemetryLoggingOptions;
 
 /**
  * Stand-in for Play services' builder of the telemetry client.
  */
-public final class c_2 extends l1.a_2.a_3<e_2, u_2> {
+public final class c_2 extends l1.a_2.a_3<e_2, TelemetryLoggingOptions> {
 
     @Override
-    public e_2 a(Context context, u_2 options) {
+    public e_2 a(Context context, TelemetryLoggingOptions options) {
         return new e_2();
     }
 }

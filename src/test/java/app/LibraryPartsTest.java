@@ -14,6 +14,9 @@ import android.view.View;
 import androidx.core.content.ContextCompat;
 
 import com.beltetec.iolivingreader.R;
+import com.google.android.gms.common.internal.TelemetryData;
+import com.google.android.gms.common.internal.TelemetryLoggingOptions;
+import com.google.android.gms.tasks.Task;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -195,8 +198,9 @@ public class LibraryPartsTest {
 
     @Test
     public void telemetryClientSendsTheDataAndCompletesItsTask() {
-        n1.r_2 data = new n1.r_2();
-        h2.i_2<Void> task = new TelemetryClient(RuntimeEnvironment.getApplication(), new n1.u_2()).a(data);
+        TelemetryData data = new TelemetryData(0, null);
+        Task<Void> task = new TelemetryClient(RuntimeEnvironment.getApplication(),
+                TelemetryLoggingOptions.builder().build()).a(data);
         assertTrue(task.isComplete());
         assertTrue(p1.a_2.RECEIVED.contains(data));
     }

@@ -1,29 +1,24 @@
 package app.telemetry;
 
-import h2.j_2;
+import com.google.android.gms.common.api.internal.RemoteCall;
+import com.google.android.gms.common.internal.TelemetryData;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
-import m1.i_2;
+public final class TelemetryCallback implements RemoteCall<p1.e_2, TaskCompletionSource<Void>> {
 
-import n1.r_2;
+    public final TelemetryData data;
 
-public final class TelemetryCallback implements i_2 {
-
-    public final r_2 options;
-
-    public TelemetryCallback(r_2 options) {
-        super();
-        this.options = options;
+    public TelemetryCallback(TelemetryData data) {
+        this.data = data;
     }
 
     /**
-     * Both arguments are cast, so any other type throws ClassCastException. c(null) runs only
-     * after a0 returns without throwing.
+     * Both arguments are cast, so any other type throws ClassCastException. setResult(null) runs
+     * only after a0 returns without throwing.
      */
     @Override
-    public final void accept(Object client, Object callback) {
-        p1.e_2 telemetryClient = (p1.e_2) client;
-        j_2 taskSource = (j_2) callback;
-        ((p1.a_2) telemetryClient.D()).a0(options);
-        taskSource.c(null);
+    public final void accept(p1.e_2 telemetryClient, TaskCompletionSource<Void> taskSource) {
+        telemetryClient.D().a0(data);
+        taskSource.setResult(null);
     }
 }

@@ -2,13 +2,13 @@ package app.telemetry;
 
 import android.content.Context;
 
-import h2.i_2;
+import com.google.android.gms.common.internal.TelemetryData;
+import com.google.android.gms.common.internal.TelemetryLoggingOptions;
+import com.google.android.gms.tasks.Task;
 
-import n1.r_2;
 import n1.t_2;
-import n1.u_2;
 
-public final class TelemetryClient extends l1.e_2<u_2> implements t_2 {
+public final class TelemetryClient extends l1.e_2<TelemetryLoggingOptions> implements t_2 {
 
     public static final int NONE = 0;
 
@@ -16,8 +16,8 @@ public final class TelemetryClient extends l1.e_2<u_2> implements t_2 {
      * Key, callbacks and API are built once when the class loads and are shared by every instance.
      */
     private final static l1.a_2.g_2<p1.e_2> CLIENT_KEY;
-    private final static l1.a_2.a_3<p1.e_2, u_2> CLIENT_CALLBACKS;
-    private final static l1.a_2<u_2> CLIENT_API;
+    private final static l1.a_2.a_3<p1.e_2, TelemetryLoggingOptions> CLIENT_CALLBACKS;
+    private final static l1.a_2<TelemetryLoggingOptions> CLIENT_API;
 
     static {
         CLIENT_KEY = new l1.a_2.g_2<>();
@@ -25,23 +25,23 @@ public final class TelemetryClient extends l1.e_2<u_2> implements t_2 {
         CLIENT_API = new l1.a_2<>("ClientTelemetry.API", CLIENT_CALLBACKS, CLIENT_KEY);
     }
 
-    public TelemetryClient(Context context, u_2 opts) {
+    public TelemetryClient(Context context, TelemetryLoggingOptions opts) {
         super(context, CLIENT_API, opts, l1.e_2.a_2.c);
     }
 
     /**
-     * Each call wraps the given options in a new TelemetryCallback, so separate calls share no
+     * Each call wraps the given data in a new TelemetryCallback, so separate calls share no
      * per-request state.
      */
     @Override
-    public final i_2<Void> a(r_2 options) {
+    public final Task<Void> a(TelemetryData data) {
 
         com.google.android.gms.common.api.internal.c_2.a_2 builder =
                 com.google.android.gms.common.api.internal.c_2.a();
 
         builder.d(x1.d_2.a);
         builder.c(false);
-        builder.b(new TelemetryCallback(options));
+        builder.b(new TelemetryCallback(data));
 
         return c(builder.a());
     }

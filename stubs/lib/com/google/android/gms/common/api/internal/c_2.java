@@ -1,15 +1,16 @@
 package com.google.android.gms.common.api.internal;
 
-import m1.i_2;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 /**
- * Stand-in for Play services' task call: the remote call to run and how it is described.
+ * Stand-in for Play services' task call: the remote call to run and how it is described. The
+ * library's own is run only by its own API client, which needs Play services on the phone.
  */
 public final class c_2 {
 
-    private final i_2 call;
+    private final RemoteCall<?, ?> call;
 
-    private c_2(i_2 call) {
+    private c_2(RemoteCall<?, ?> call) {
         this.call = call;
     }
 
@@ -17,13 +18,14 @@ public final class c_2 {
         return new a_2();
     }
 
-    public i_2 b() {
-        return call;
+    @SuppressWarnings("unchecked")
+    public <A, T> RemoteCall<A, TaskCompletionSource<T>> b() {
+        return (RemoteCall<A, TaskCompletionSource<T>>) call;
     }
 
     /** Builds a call. */
     public static final class a_2 {
-        private i_2 call;
+        private RemoteCall<?, ?> call;
 
         public a_2 d(x1.d_2... features) {
             return this;
@@ -33,7 +35,7 @@ public final class c_2 {
             return this;
         }
 
-        public a_2 b(i_2 call) {
+        public a_2 b(RemoteCall<?, ?> call) {
             this.call = call;
             return this;
         }

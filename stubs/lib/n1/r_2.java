@@ -1,7 +1,0 @@
-package n1;
-
-/**
- * Stand-in for Play services' telemetry data.
- */
-public class r_2 {
-}
