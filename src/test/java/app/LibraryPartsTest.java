@@ -17,6 +17,8 @@ import com.beltetec.iolivingreader.R;
 import com.google.android.gms.common.internal.TelemetryData;
 import com.google.android.gms.common.internal.TelemetryLoggingOptions;
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.inject.Deferred;
+import com.google.firebase.inject.Provider;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -179,9 +181,29 @@ public class LibraryPartsTest {
         public boolean d(String sessionId) { return sessionId.equals("s1"); }
     }
 
+    /** A value its caller sets later: handlers wait for it, or get it at once once it is set. */
+    static class Later<T> implements Deferred<T> {
+        final List<DeferredHandler<T>> waiting = new ArrayList<>();
+        Provider<T> provider;
+
+        @Override
+        public void whenAvailable(DeferredHandler<T> handler) {
+            if (provider == null) {
+                waiting.add(handler);
+            } else {
+                handler.handle(provider);
+            }
+        }
+
+        void set(T value) {
+            provider = () -> value;
+            waiting.forEach(handler -> handler.handle(provider));
+        }
+    }
+
     @Test
     public void crashBridgeAnswersAsAbsentUntilTheComponentArrivesThenForwards() {
-        k4.a_2<p3.a_2> deferred = new k4.a_2<>();
+        Later<p3.a_2> deferred = new Later<>();
         CrashlyticsNativeBridge bridge = new CrashlyticsNativeBridge(deferred);
         assertNull(bridge.a("s1").a());
         assertFalse(bridge.b());
@@ -189,7 +211,7 @@ public class LibraryPartsTest {
         bridge.c("s1", "gen", 1L, new u3.d0_2());
 
         NativeComponent component = new NativeComponent();
-        deferred.c(component);
+        deferred.set(component);
         assertEquals(List.of("s1"), component.opened);
         assertTrue(bridge.b());
         assertTrue(bridge.d("s1"));

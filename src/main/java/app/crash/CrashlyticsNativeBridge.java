@@ -1,5 +1,8 @@
 package app.crash;
 
+import com.google.firebase.inject.Deferred;
+import com.google.firebase.inject.Provider;
+
 import java.io.File;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -17,27 +20,27 @@ public final class CrashlyticsNativeBridge implements p3.a_2 {
      * Null until the provider callback sets it. It is read without locks by a, b and d.
      */
     private final AtomicReference<p3.a_2> nativeRef;
-    private final k4.a_2<p3.a_2> nativeProvider;
+    private final Deferred<p3.a_2> nativeProvider;
 
 
-    public CrashlyticsNativeBridge(k4.a_2<p3.a_2> provider) {
+    public CrashlyticsNativeBridge(Deferred<p3.a_2> provider) {
         nativeRef = new AtomicReference<>(null);
         nativeProvider = provider;
 
         // This callback is the only place nativeRef is set.
-        nativeProvider.a(bridge ->
+        nativeProvider.whenAvailable(bridge ->
                 CrashlyticsNativeBridge.this.onNativeAvailable(bridge));
     }
 
-    private void onNativeAvailable(k4.b_2 bridge) {
+    private void onNativeAvailable(Provider<p3.a_2> bridge) {
 
         p3.f_2.f().b("Crashlytics native component now available.");
-        nativeRef.set((p3.a_2) bridge.get());
+        nativeRef.set(bridge.get());
     }
 
     private static void openSessionNow(String sessionId, String tag,
-                                       long timestamp, d0_2 event, k4.b_2 bridge) {
-        ((p3.a_2) bridge.get()).c(sessionId, tag, timestamp, event);
+                                       long timestamp, d0_2 event, Provider<p3.a_2> bridge) {
+        bridge.get().c(sessionId, tag, timestamp, event);
     }
 
     /**
@@ -70,7 +73,7 @@ public final class CrashlyticsNativeBridge implements p3.a_2 {
 
         p3.f_2.f().i("Deferring native open session: " + sessionId);
         // The session is opened once the native component becomes available
-        nativeProvider.a(deferred ->
+        nativeProvider.whenAvailable(deferred ->
                 CrashlyticsNativeBridge.openSessionNow(sessionId, tag, timestamp, event, deferred));
     }
 
