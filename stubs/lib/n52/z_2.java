@@ -8,7 +8,7 @@ import android.bluetooth.BluetoothDevice;
  */
 public class z_2 {
 
-    static final String c = "BleManager";
+    static final String TAG = "BleManager";
 
     void e(final BluetoothDevice device, final int value) {
     }

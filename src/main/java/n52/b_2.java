@@ -11,20 +11,21 @@ import java.util.UUID;
 public abstract class b_2 {
 
 	/** Client Characteristic Configuration descriptor UUID. */
-	static final UUID a = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+	static final UUID CLIENT_CHARACTERISTIC_CONFIG_DESCRIPTOR_UUID =
+			UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
 
 	//// Battery Service ////
 
 	/** Battery Service. */
-	static final UUID b = UUID.fromString("0000180F-0000-1000-8000-00805f9b34fb");
+	static final UUID BATTERY_SERVICE = UUID.fromString("0000180F-0000-1000-8000-00805f9b34fb");
 	/** Battery Level characteristic UUID. */
-	static final UUID c = UUID.fromString("00002A19-0000-1000-8000-00805f9b34fb");
+	static final UUID BATTERY_LEVEL_CHARACTERISTIC = UUID.fromString("00002A19-0000-1000-8000-00805f9b34fb");
 
 	//// Generic Attribute service ////
 
 	/** Generic Attribute service UUID. */
-	static final UUID d = UUID.fromString("00001801-0000-1000-8000-00805f9b34fb");
+	static final UUID GENERIC_ATTRIBUTE_SERVICE = UUID.fromString("00001801-0000-1000-8000-00805f9b34fb");
 	/** Service changed characteristic UUID. */
-	static final UUID e = UUID.fromString("00002A05-0000-1000-8000-00805f9b34fb");
+	static final UUID SERVICE_CHANGED_CHARACTERISTIC = UUID.fromString("00002A05-0000-1000-8000-00805f9b34fb");
 }

@@ -17,8 +17,7 @@ public final class h0_2 extends d0_2<Object> {
 	}
 
 	boolean j(final BluetoothDevice device, final byte[] value) {
-		h0_2 request = this;
-		Runnable runnable = () -> request.i(device, value);
+		Runnable runnable = () -> i(device, value);
 		throw null;
 	}
 

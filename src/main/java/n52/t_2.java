@@ -6,25 +6,24 @@ import android.util.Log;
 public final class t_2 extends d0_2<e6.a_2> {
 
 	void i(final BluetoothDevice device, final int first, final int second) {
-		t_2 request = this;
-		Runnable runnable = () -> request.h(device, first, second);
+		Runnable runnable = () -> h(device, first, second);
 		throw null;
 	}
 
 	/**
-	 * A null callback is skipped. Exceptions thrown by the callback are logged under z_2.c and are
-	 * not propagated to the caller.
+	 * A null callback is skipped. Exceptions thrown by the callback are logged under z_2.TAG and
+	 * are not propagated to the caller.
 	 */
 	private void h(
 			final BluetoothDevice device,
 			final int first,
 			final int second) {
-		Object callback = this.d;
+		e6.a_2 callback = this.valueCallback;
 		if (callback != null) {
 			try {
-				((e6.a_2) callback).a(device, first, second);
+				callback.a(device, first, second);
 			} catch (final Throwable t) {
-				Log.e(z_2.c, "Exception in Value callback", t);
+				Log.e(z_2.TAG, "Exception in Value callback", t);
 			}
 		}
 	}

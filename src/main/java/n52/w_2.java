@@ -6,22 +6,21 @@ import android.util.Log;
 public final class w_2 extends d0_2<e6.b_2> {
 
 	void i(final BluetoothDevice device, final int value) {
-		w_2 request = this;
-		Runnable runnable = () -> request.h(device, value);
+		Runnable runnable = () -> h(device, value);
 		throw null;
 	}
 
 	/**
-	 * A null callback is skipped. Callback exceptions are logged under z_2.c, not propagated.
+	 * A null callback is skipped. Callback exceptions are logged under z_2.TAG, not propagated.
 	 */
 	private void h(final BluetoothDevice device,
 							 final int value) {
-		Object callback = this.d;
+		e6.b_2 callback = this.valueCallback;
 		if (callback != null) {
 			try {
-				((e6.b_2) callback).a(device, value);
+				callback.a(device, value);
 			} catch (final Throwable t) {
-				Log.e(z_2.c, "Exception in Value callback", t);
+				Log.e(z_2.TAG, "Exception in Value callback", t);
 			}
 		}
 	}
