@@ -7,25 +7,25 @@ package l1;
 public final class a_2<O> {
 
     private final String name;
-    private final a_3<?, O> clientBuilder;
-    private final g_2<?> clientKey;
+    private final AbstractClientBuilder<?, O> clientBuilder;
+    private final ClientKey<?> clientKey;
 
-    public <C> a_2(String name, a_3<C, O> clientBuilder, g_2<C> clientKey) {
+    public <C> a_2(String name, AbstractClientBuilder<C, O> clientBuilder, ClientKey<C> clientKey) {
         this.name = name;
         this.clientBuilder = clientBuilder;
         this.clientKey = clientKey;
     }
 
-    a_3<?, O> b() {
+    AbstractClientBuilder<?, O> b() {
         return clientBuilder;
     }
 
     /** Builds a client from the options it is given. */
-    public abstract static class a_3<C, O> {
-        public abstract C a(android.content.Context context, O options);
+    public abstract static class AbstractClientBuilder<C, O> {
+        public abstract C buildClient(android.content.Context context, O options);
     }
 
     /** Identifies one kind of client. */
-    public static final class g_2<C> {
+    public static final class ClientKey<C> {
     }
 }

@@ -18,14 +18,14 @@ public abstract class e_2<O> {
     private final l1.a_2<O> api;
     private final O options;
 
-    protected e_2(Context context, l1.a_2<O> api, O options, a_2 settings) {
+    protected e_2(Context context, l1.a_2<O> api, O options, Settings settings) {
         this.context = context;
         this.api = api;
         this.options = options;
     }
 
-    public <T> Task<T> c(c_2 call) {
-        Object client = api.b().a(context, options);
+    public <T> Task<T> doBestEffortWrite(c_2 call) {
+        Object client = api.b().buildClient(context, options);
         TaskCompletionSource<T> source = new TaskCompletionSource<>();
         try {
             call.<Object, T>b().accept(client, source);
@@ -36,10 +36,10 @@ public abstract class e_2<O> {
     }
 
     /** Client settings. */
-    public static final class a_2 {
-        public static final a_2 c = new a_2();
+    public static final class Settings {
+        public static final Settings DEFAULT_SETTINGS = new Settings();
 
-        private a_2() {
+        private Settings() {
         }
     }
 }

@@ -9,5 +9,5 @@ import com.google.android.gms.tasks.Task;
  */
 public interface t_2 {
 
-    Task<Void> a(TelemetryData data);
+    Task<Void> log(TelemetryData data);
 }

@@ -7,10 +7,10 @@ import com.google.android.gms.common.internal.TelemetryLoggingOptions;
 /**
  * Stand-in for Play services' builder of the telemetry client.
  */
-public final class c_2 extends l1.a_2.a_3<e_2, TelemetryLoggingOptions> {
+public final class c_2 extends l1.a_2.AbstractClientBuilder<e_2, TelemetryLoggingOptions> {
 
     @Override
-    public e_2 a(Context context, TelemetryLoggingOptions options) {
+    public e_2 buildClient(Context context, TelemetryLoggingOptions options) {
         return new e_2();
     }
 }

@@ -7,7 +7,7 @@ public final class e_2 {
 
     private final a_2 service = new a_2();
 
-    public a_2 D() {
+    public a_2 getService() {
         return service;
     }
 }

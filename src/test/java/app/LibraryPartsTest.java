@@ -222,7 +222,7 @@ public class LibraryPartsTest {
     public void telemetryClientSendsTheDataAndCompletesItsTask() {
         TelemetryData data = new TelemetryData(0, null);
         Task<Void> task = new TelemetryClient(RuntimeEnvironment.getApplication(),
-                TelemetryLoggingOptions.builder().build()).a(data);
+                TelemetryLoggingOptions.builder().build()).log(data);
         assertTrue(task.isComplete());
         assertTrue(p1.a_2.RECEIVED.contains(data));
     }

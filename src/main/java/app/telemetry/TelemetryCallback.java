@@ -18,7 +18,7 @@ public final class TelemetryCallback implements RemoteCall<p1.e_2, TaskCompletio
      */
     @Override
     public final void accept(p1.e_2 telemetryClient, TaskCompletionSource<Void> taskSource) {
-        telemetryClient.D().a0(data);
+        telemetryClient.getService().a0(data);
         taskSource.setResult(null);
     }
 }

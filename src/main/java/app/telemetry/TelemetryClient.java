@@ -15,18 +15,18 @@ public final class TelemetryClient extends l1.e_2<TelemetryLoggingOptions> imple
     /**
      * Key, callbacks and API are built once when the class loads and are shared by every instance.
      */
-    private final static l1.a_2.g_2<p1.e_2> CLIENT_KEY;
-    private final static l1.a_2.a_3<p1.e_2, TelemetryLoggingOptions> CLIENT_CALLBACKS;
+    private final static l1.a_2.ClientKey<p1.e_2> CLIENT_KEY;
+    private final static l1.a_2.AbstractClientBuilder<p1.e_2, TelemetryLoggingOptions> CLIENT_CALLBACKS;
     private final static l1.a_2<TelemetryLoggingOptions> CLIENT_API;
 
     static {
-        CLIENT_KEY = new l1.a_2.g_2<>();
+        CLIENT_KEY = new l1.a_2.ClientKey<>();
         CLIENT_CALLBACKS = new p1.c_2();
         CLIENT_API = new l1.a_2<>("ClientTelemetry.API", CLIENT_CALLBACKS, CLIENT_KEY);
     }
 
     public TelemetryClient(Context context, TelemetryLoggingOptions opts) {
-        super(context, CLIENT_API, opts, l1.e_2.a_2.c);
+        super(context, CLIENT_API, opts, l1.e_2.Settings.DEFAULT_SETTINGS);
     }
 
     /**
@@ -34,15 +34,15 @@ public final class TelemetryClient extends l1.e_2<TelemetryLoggingOptions> imple
      * per-request state.
      */
     @Override
-    public final Task<Void> a(TelemetryData data) {
+    public final Task<Void> log(TelemetryData data) {
 
-        com.google.android.gms.common.api.internal.c_2.a_2 builder =
-                com.google.android.gms.common.api.internal.c_2.a();
+        com.google.android.gms.common.api.internal.c_2.Builder builder =
+                com.google.android.gms.common.api.internal.c_2.builder();
 
-        builder.d(x1.d_2.a);
-        builder.c(false);
-        builder.b(new TelemetryCallback(data));
+        builder.setFeatures(x1.d_2.a);
+        builder.setAutoResolveMissingFeatures(false);
+        builder.run(new TelemetryCallback(data));
 
-        return c(builder.a());
+        return doBestEffortWrite(builder.build());
     }
 }

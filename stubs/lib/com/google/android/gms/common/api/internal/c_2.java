@@ -14,8 +14,8 @@ public final class c_2 {
         this.call = call;
     }
 
-    public static a_2 a() {
-        return new a_2();
+    public static Builder builder() {
+        return new Builder();
     }
 
     @SuppressWarnings("unchecked")
@@ -24,23 +24,23 @@ public final class c_2 {
     }
 
     /** Builds a call. */
-    public static final class a_2 {
+    public static final class Builder {
         private RemoteCall<?, ?> call;
 
-        public a_2 d(x1.d_2... features) {
+        public Builder setFeatures(x1.d_2... features) {
             return this;
         }
 
-        public a_2 c(boolean autoResolveMissingFeatures) {
+        public Builder setAutoResolveMissingFeatures(boolean autoResolveMissingFeatures) {
             return this;
         }
 
-        public a_2 b(RemoteCall<?, ?> call) {
+        public Builder run(RemoteCall<?, ?> call) {
             this.call = call;
             return this;
         }
 
-        public c_2 a() {
+        public c_2 build() {
             return new c_2(call);
         }
     }
