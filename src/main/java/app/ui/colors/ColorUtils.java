@@ -8,7 +8,7 @@ import android.view.View;
 
 import androidx.annotation.AttrRes;
 
-import x2.b_2;
+import com.google.android.material.resources.MaterialAttributes;
 
 public class ColorUtils {
 
@@ -24,7 +24,7 @@ public class ColorUtils {
      * The fallback is used only when the attribute lookup returns null.
      */
     public static int resolveColor(Context context, @AttrRes int resId, int fallbackColor) {
-        TypedValue value = b_2.a(context, resId);
+        TypedValue value = MaterialAttributes.resolve(context, resId);
         return (value != null) ? resolveThemeColor(context, value) : fallbackColor;
     }
 
@@ -34,12 +34,12 @@ public class ColorUtils {
      */
     public static int resolveColorByName(Context context, @AttrRes int resId,
                                          String name) {
-        TypedValue value = b_2.e(context, resId, name);
+        TypedValue value = MaterialAttributes.resolveTypedValueOrThrow(context, resId, name);
         return resolveThemeColor(context, value);
     }
 
     public static int resolveViewColor(View view, @AttrRes int id) {
-        TypedValue value = b_2.f(view, id);
+        TypedValue value = MaterialAttributes.resolveTypedValueOrThrow(view, id);
         return resolveThemeColor(view.getContext(), value);
     }
 
@@ -64,7 +64,7 @@ public class ColorUtils {
      */
     public static ColorStateList getColorStateList(Context context, @AttrRes int resId ) {
 
-        TypedValue value = b_2.a(context, resId);
+        TypedValue value = MaterialAttributes.resolve(context, resId);
         if (value == null) {
             return null;
         }
