@@ -581,8 +581,8 @@ public class GattMeasurementClient {
                         Logger.debug("btscanner", "ENDED measurement stream parsing and saving.");
                         listener.saveMeasurement(deviceAddress, streamStartTime, parser.getBuffer().array());
 
-                        int numLocs = (int) Math.ceil(parser.getBuffer().position());
-                        callback.onMeasurementsRead(deviceAddress, 0, numLocs);
+                        int memoryUsed = parser.getBuffer().position();
+                        callback.onMeasurementsRead(deviceAddress, 0, memoryUsed);
                     } else {
                         measurementStreamActive = false;
                         Logger.debug("btscanner", "measurementStreamActive: false");
