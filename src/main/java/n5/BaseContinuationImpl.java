@@ -38,7 +38,8 @@ public abstract class BaseContinuationImpl implements Continuation<Object>,
     @Override
     public final void resumeWith(Object result) {
         Continuation<Object> current = this;
-        // Stops at the first completion that is not a BaseContinuationImpl, which then receives the final result.
+        // Stops at the first completion that is not a BaseContinuationImpl, which then receives the
+        // final result.
         do {
             DebugProbesKt.probeCoroutineResumed(current);
             BaseContinuationImpl frame = (BaseContinuationImpl) current;
