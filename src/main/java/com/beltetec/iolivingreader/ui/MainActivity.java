@@ -93,14 +93,14 @@ public class MainActivity extends AppCompatActivity implements ErrorListener, Re
         }
     }
 
-    private boolean isScanning() {
+    private boolean isBluetoothOn() {
         return bluetoothAdapter != null && bluetoothAdapter.isEnabled();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        if (isScanning()) {
+        if (isBluetoothOn()) {
             handler.postDelayed(periodicRefresh, 1000);
             bleScanner.startScan();
         }
@@ -110,7 +110,7 @@ public class MainActivity extends AppCompatActivity implements ErrorListener, Re
     protected void onPause() {
         super.onPause();
         handler.removeCallbacks(periodicRefresh);
-        if (isScanning()) {
+        if (isBluetoothOn()) {
             bleScanner.stopScan();
         }
     }
